@@ -176,13 +176,13 @@ public class App extends MIDlet implements CommandListener, Runnable
                 try
                 {
                     dataStream=new DataInputStream(getClass().getResourceAsStream("/0"));
-                    SolitaireScreen.resourceStream=dataStream;
+                    SolitaireScreen.input=dataStream;
                     // The first block of /0 is a short length followed by that many bytes. The
                     // same stream stays open and is read further, in file order, by run().
-                    dataStream.readFully(SafeDialScreen.dataBlocks[0]=new byte[dataStream.readShort()]);
+                    dataStream.readFully(SafeDialScreen.frameData[0]=new byte[dataStream.readShort()]);
                     new MainCanvas(Display.getDisplay(this));
                     dialScreen=new SafeDialScreen();
-                    dialScreen.open(0);
+                    dialScreen.start(0);
                     // instance is assigned only after every step above succeeds. A non-null
                     // instance also keeps a later startApp from starting loading a second time.
                     instance=this;
@@ -210,7 +210,7 @@ public class App extends MIDlet implements CommandListener, Runnable
     public final void destroyApp(boolean unconditional)
     {
         releaseAudio();
-        MainCanvas.instance.release();
+        MainCanvas.instance.destroy();
         saveSettings();
     }
 
@@ -250,7 +250,7 @@ public class App extends MIDlet implements CommandListener, Runnable
         {
             // closing is set before destroyApp so the canvas sees the shutdown while it is being
             // released.
-            MainCanvas.closing=true;
+            MainCanvas.shuttingDown=true;
             instance.destroyApp(true);
             // The link is requested only when the link entry was chosen. The finally block makes
             // sure notifyDestroyed runs even if the request throws.
@@ -280,7 +280,7 @@ public class App extends MIDlet implements CommandListener, Runnable
         {
             case 0:
                 gameActive=false;
-                solitaire.reset(true);
+                solitaire.setup(true);
                 solitaire.show();
                 break;
 
@@ -289,7 +289,7 @@ public class App extends MIDlet implements CommandListener, Runnable
                 break;
 
             case 3:
-                solitaire.pickTopPile(); track=1;
+                solitaire.selectTop(); track=1;
                 break;
 
             case 4:
@@ -297,7 +297,7 @@ public class App extends MIDlet implements CommandListener, Runnable
                 break;
 
             case 5:
-                solitaire.activate(true); track=1;
+                solitaire.selectWaste(true); track=1;
                 break;
 
             case 6:
@@ -362,13 +362,13 @@ public class App extends MIDlet implements CommandListener, Runnable
         {
             // Waits, ticking the dial screen every 45 ms, until loadStage reaches 2 or 3. Only
             // then is it safe to take over the shared resource stream.
-            while(SafeDialScreen.loadStage!=3&&SafeDialScreen.loadStage!=2)
+            while(SafeDialScreen.fadeState!=3&&SafeDialScreen.fadeState!=2)
             {
                 try{Thread.sleep(45);}catch(InterruptedException e){}
                 SafeDialScreen.loadProgress=-1;
-                SafeDialScreen.tick();
+                SafeDialScreen.advanceProgress();
             }
-            SolitaireScreen.prepare();
+            SolitaireScreen.initPiles();
             screens[0]=new List("\u0413\u043B\u0430\u0432\u043D\u043E\u0435 \u043C\u0435\u043D\u044E",List.IMPLICIT);
             exitCommand=new Command("\u0412\u044B\u0439\u0442\u0438",Command.EXIT,1);
             backCommand=new Command("\u041D\u0430\u0437\u0430\u0434",Command.BACK,1);
@@ -380,13 +380,13 @@ public class App extends MIDlet implements CommandListener, Runnable
                 // dial screen data, then 10 music tracks. Reordering them misaligns every later
                 // read.
                 icons=new Image[9];
-                for(int k=0;k<9;k++) icons[k]=SolitaireScreen.readImage();
+                for(int k=0;k<9;k++) icons[k]=SolitaireScreen.loadImage();
                 solitaire=new SolitaireScreen(dataStream);
                 SafeDialScreen.load(dataStream);
                 loadMusic(dataStream);
                 dataStream.close(); dataStream=null;
-                SolitaireScreen.resourceStream=null;
-                SolitaireScreen.resourceCache=null;
+                SolitaireScreen.input=null;
+                SolitaireScreen.readBuffer=null;
                 System.gc();
                 RecordStore store=null;
 
@@ -404,7 +404,7 @@ public class App extends MIDlet implements CommandListener, Runnable
                     SolitaireScreen.load(dataStream);
                     // With a saved game, menuOffset 0 and showContinue make showMainMenu insert
                     // the extra first entry that maps to action 0.
-                    if(SolitaireScreen.hasSavedGame){screenState=1; menuOffset=0; showContinue=true;}
+                    if(SolitaireScreen.gameStarted){screenState=1; menuOffset=0; showContinue=true;}
                 }
 
                 catch(Exception e){}
@@ -415,11 +415,11 @@ public class App extends MIDlet implements CommandListener, Runnable
                     if(store!=null){store.closeRecordStore(); System.gc();}
                 }
 
-                SolitaireScreen.finishLoading();
-                SolitaireScreen.loadBuffer=null;
+                SolitaireScreen.initGradients();
+                SolitaireScreen.crcTable=null;
                 System.gc();
                 resourcesLoaded=true;
-                SafeDialScreen.displayMode=0;
+                SafeDialScreen.loadDelay=0;
             }
 
             catch(Exception e)
@@ -441,7 +441,7 @@ public class App extends MIDlet implements CommandListener, Runnable
             // The watch runs only while the options form is up and no mode change is pending or
             // confirmed. For menu or help threads screens[1] is not shown, so the loop ends at
             // once.
-            if(screen!=null&&!SolitaireScreen.modeChanged&&!optionsConfirmed)
+            if(screen!=null&&!SolitaireScreen.gameWon&&!optionsConfirmed)
             {
                 final int difficulty=difficultyChoice.getSelectedIndex();
                 final int type=patienceType.getSelectedIndex();
@@ -526,8 +526,8 @@ public class App extends MIDlet implements CommandListener, Runnable
         // over its four entries.
         for(k=0;k<4;k++)
         {
-            total+=SolitaireScreen.stats[k];
-            solved+=SolitaireScreen.stats[k+4];
+            total+=SolitaireScreen.levelPlays[k];
+            solved+=SolitaireScreen.levelPlays[k+4];
         }
 
         form.append(new StringBuffer().append("\u0412\u0441\u0435\u0433\u043E:").append(total).append("\n").toString());
@@ -680,8 +680,8 @@ public class App extends MIDlet implements CommandListener, Runnable
                 case 260:
                     // gameMode packs the type in bit 1 and the difficulty in bit 0. Type 1 with
                     // difficulty 1 gives 3, and the options form decodes it with >>1 and &1.
-                    SolitaireScreen.gameMode=(patienceType.getSelectedIndex()<<1)+difficultyChoice.getSelectedIndex();
-                    SolitaireScreen.modeChanged=true; optionsConfirmed=true; showOptions=true;
+                    SolitaireScreen.levelIndex=(patienceType.getSelectedIndex()<<1)+difficultyChoice.getSelectedIndex();
+                    SolitaireScreen.gameWon=true; optionsConfirmed=true; showOptions=true;
                     break;
             }
 
@@ -704,7 +704,7 @@ public class App extends MIDlet implements CommandListener, Runnable
                     musicOn=musicChoice.getSelectedIndex()==0;
                     sfxOn=sfxChoice.getSelectedIndex()==0;
                     hintsEnabled=hintsChoice.getSelectedIndex()==0;
-                    SolitaireScreen.gameMode=(patienceType.getSelectedIndex()<<1)+difficultyChoice.getSelectedIndex();
+                    SolitaireScreen.levelIndex=(patienceType.getSelectedIndex()<<1)+difficultyChoice.getSelectedIndex();
                     showMainMenu(); break;
                 // Back from a help page returns to the help list, and Back from the help list
                 // returns to the main menu.
@@ -738,7 +738,7 @@ public class App extends MIDlet implements CommandListener, Runnable
                     case 0:
                         // A confirmed mode change cannot just resume the old deal. It goes through
                         // showScreen(0), which resets and shows the board.
-                        if(SolitaireScreen.modeChanged) resume=true;
+                        if(SolitaireScreen.gameWon) resume=true;
                         else solitaire.show(); break;
 
                     case 1:
@@ -755,14 +755,14 @@ public class App extends MIDlet implements CommandListener, Runnable
                     // Both paths then call restartLevel.
                     case 2:
                         if(menuOffset>0) {showContinue=true; newGame=true; menuOffset=0;}
-                        else {solitaire.reset(false); solitaire.show();}
+                        else {solitaire.setup(false); solitaire.show();}
                         restart=true; break;
 
                     case 3: showStats(); break;
                     case 4: showOptions=true; break;
                     case 5: showHelp(-1); break;
                     case 6: openLinkOnExit=true; quitOnError(); break;
-                    case 7: dialScreen.open(1); break;
+                    case 7: dialScreen.start(1); break;
                 }
             }
 
@@ -813,8 +813,8 @@ public class App extends MIDlet implements CommandListener, Runnable
 
             // savedSelection is set to the patience type here because run() restores that control,
             // not a list index, for this form.
-            patienceType.setSelectedIndex(savedSelection=SolitaireScreen.gameMode>>1,true);
-            difficultyChoice.setSelectedIndex(SolitaireScreen.gameMode&1,true);
+            patienceType.setSelectedIndex(savedSelection=SolitaireScreen.levelIndex>>1,true);
+            difficultyChoice.setSelectedIndex(SolitaireScreen.levelIndex&1,true);
             musicChoice.setSelectedIndex(musicOn ? 0 : 1,true);
             sfxChoice.setSelectedIndex(sfxOn ? 0 : 1,true);
             hintsChoice.setSelectedIndex(hintsEnabled ? 0 : 1,true);
@@ -876,7 +876,7 @@ public class App extends MIDlet implements CommandListener, Runnable
 
             catch(Exception e){}
 
-            SafeDialScreen.tick();
+            SafeDialScreen.advanceProgress();
         }
     }
 

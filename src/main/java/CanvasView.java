@@ -4,7 +4,7 @@ public abstract class CanvasView {
 
 	public int originX = 0, originY = 0;
 	public int delay;
-	public Graphics graphics; // set by the canvas while painting. Set to null on destroy().
+	public Graphics canvasGraphics; // set by the canvas while painting. Set to null on destroy().
 
 	/**
 	 * A 45 ms tick gives about 22 frames a second.
@@ -32,6 +32,6 @@ public abstract class CanvasView {
 	public void onRelease(int k, int code) {		
 	}
 
-	public abstract void paint();
+	public abstract void drawFrame();
 	
 }

@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas {
 	
 	public final void destroy() {
 		if (view != null)
-			view.graphics = null; // keep secure from drawing from timer while unloaded
+			view.canvasGraphics = null; // keep secure from drawing from timer while unloaded
 		if (timerActive) {
 			timer.cancel();
 			timerTask.cancel();
@@ -62,7 +62,7 @@ public final class MainCanvas extends Canvas {
 		instance = null;
 	}
 
-	public final void showScreen(Screen s) {
+	public final void show(Screen s) {
 		deactivateTimer();
 		previousView = view;
 		view = null;
@@ -84,10 +84,10 @@ public final class MainCanvas extends Canvas {
 					// Pause only while ticks are active, and resume once the display is shown
 					// again.
 					if (!App.paused && timerActive) {
-						App.midlet.pauseApp();
+						App.instance.pauseApp();
 					}
 				} else if (App.paused) {
-					App.midlet.startApp();
+					App.instance.startApp();
 				}
 				if (timerActive && view != null && !shuttingDown) {
 					// A tick that arrives during paint is not lost: paint queues one more frame
@@ -126,10 +126,10 @@ public final class MainCanvas extends Canvas {
 			if (App.resourcesLoaded) {
 				if (display.getCurrent() == null || !display.getCurrent().isShown()) {
 					if (!App.paused && timerActive) {
-						App.midlet.pauseApp();
+						App.instance.pauseApp();
 					}
 				} else if (App.paused) {
-					App.midlet.startApp();
+					App.instance.startApp();
 				}
 				if (timerActive && view != null && !shuttingDown) {
 					repaintRequested = (paintState == 2);
@@ -156,22 +156,22 @@ public final class MainCanvas extends Canvas {
 		if (pressedKey == -7)
 			pressedKey = -11;
 		paintState = 2;
-		App.render(g);
+		App.clipScreen(g);
 		if (view != null) {
-			view.graphics = g;
+			view.canvasGraphics = g;
 			// Keys are held back on a frame that shows a new view.
 			if (!needsRedraw && keyPending) {
 				view.onKey(pressedKey, mapKey(pressedKey));
 				// onKey may switch or clear the view, so whichever view is current gets the
 				// Graphics again.
 				if (view != null)
-					view.graphics = g;
+					view.canvasGraphics = g;
 			}
 		}
 		// This runs again after onKey and paint, because either may have changed the view.
 		redrawIfNeeded(g);
 		if (view != null) {
-			view.paint();
+			view.drawFrame();
 			if (!needsRedraw && releasePending) {
 				view.onRelease(releasedKey, mapKey(releasedKey));
 				releasePending = false;
@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas {
 				g.fillRect(0, 0, WIDTH, HEIGHT);
 			}
 			if (view != null) {
-				view.graphics = g;
+				view.canvasGraphics = g;
 				view.onShow();
 			}
 			// Pending keys belong to the old view and are dropped.

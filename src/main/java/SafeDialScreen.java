@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The intro loading sequence and the picture selection screen.
  */
-public final class SafeDialScreen extends Screen {
+public final class SafeDialScreen extends CanvasView {
     public static SafeDialScreen instance;
 
     private boolean dialMode = false; // true when the picture (not table) is displayed
@@ -70,7 +70,7 @@ public final class SafeDialScreen extends Screen {
         }
     }
 
-    public final void dialKey(int keyCode, int gameAction) {
+    public final void onKey(int keyCode, int gameAction) {
         if (loading) {
             skipRequested = true;
             return;
@@ -90,7 +90,7 @@ public final class SafeDialScreen extends Screen {
                             // stops at the next set bit of bonusMask, or back at the start if no
                             // other entry is set.
                             selectedDigit = (selectedDigit + step) % 6;
-                        } while (selectedDigit != first && (Table.bonusMask & (1 << selectedDigit)) == 0);
+                        } while (selectedDigit != first && (SolitaireScreen.bonusMask & (1 << selectedDigit)) == 0);
                         if (selectedDigit != first) {
                             originY = 3;
                             originX = 0;
@@ -121,7 +121,7 @@ public final class SafeDialScreen extends Screen {
         }
     }
 
-    public final void draw() {
+    public final void drawFrame() {
         if (loading) {
             if (skipRequested || phase == 0) {
                 final int[] loadInstructions = loadSteps[originY];
@@ -135,7 +135,7 @@ public final class SafeDialScreen extends Screen {
                     loadImage = null;
                     frameData[1] = null;
                     System.gc();
-                    App.app.showMainMenu();
+                    App.instance.showMainMenu();
                     return;
                 }
 
@@ -197,10 +197,10 @@ public final class SafeDialScreen extends Screen {
                 } while (i < 160);
             }
             if (loadFrames > 0) {
-                Table.drawSparkles(canvasGraphics, scratch, loadFrames, originY == 2, 0, 0, 128, 160);
+                SolitaireScreen.drawSparkles(canvasGraphics, scratch, loadFrames, originY == 2, 0, 0, 128, 160);
             }
             if (App.resourcesLoaded) {
-                App.playSound(9);
+                App.playTrack(9);
             }
             return;
         } else {
@@ -210,15 +210,15 @@ public final class SafeDialScreen extends Screen {
                 render(canvasGraphics);
             } else {
                 drawScreen(canvasGraphics);
-                App.drawBackground(canvasGraphics);
+                App.clipScreen(canvasGraphics);
                 canvasGraphics.drawImage(buttonImage, 104, 149 + slideOffset, 0);
             }
             if (ready && slideOffset == 0) {
                 if (!dialMode && menuState == 1) {
-                    Table.drawCard(canvasGraphics, 44, 123, 0);
+                    SolitaireScreen.drawSparkleIcon(canvasGraphics, 44, 123, 0);
                     return;
                 }
-                Table.drawCard(canvasGraphics, 103, 148, 2);
+                SolitaireScreen.drawSparkleIcon(canvasGraphics, 103, 148, 2);
             }
         }
     }
@@ -227,27 +227,27 @@ public final class SafeDialScreen extends Screen {
      * Reads the images and image data used by this screen.
      */
     public static final void load(DataInputStream stream) throws Exception {
-        buttonImage = Table.loadImage();
+        buttonImage = SolitaireScreen.loadImage();
         int i = 4;
         while (--i >= 0) {
             // Frames are read from index 3 down to 0, each after an unsigned 16-bit length.
             stream.readFully(frameData[i] = new byte[stream.readUnsignedShort()]);
         }
-        bgTop = Table.loadImage();
-        bgBottom = Table.loadImage();
+        bgTop = SolitaireScreen.loadImage();
+        bgBottom = SolitaireScreen.loadImage();
         byte[] szData;
         // readShort is signed, so this block must stay under 32768 bytes, as must each face block.
         stream.readFully(szData = new byte[stream.readShort()]);
         dialParts[0] = Image.createImage(szData, 0, szData.length);
         // dialParts[0] must be created before scrambleBytes changes the same array, which then
         // yields dialParts[1].
-        Table.scrambleBytes(szData, 4);
+        SolitaireScreen.unpack(szData, 4);
         dialParts[1] = Image.createImage(szData, 0, szData.length);
-        dialParts[2] = Table.loadImage();
-        tickImage = Table.loadImage();
+        dialParts[2] = SolitaireScreen.loadImage();
+        tickImage = SolitaireScreen.loadImage();
         i = -1;
         while (++i < 2) {
-            markImages[i] = Table.loadImage();
+            markImages[i] = SolitaireScreen.loadImage();
         }
         dialGraphics = (dialStrip = Image.createImage(41, 8)).getGraphics();
         wheelGraphics = (wheelImage = Image.createImage(353, 23)).getGraphics();
@@ -263,18 +263,18 @@ public final class SafeDialScreen extends Screen {
      * Resets the selection wheel and slides the panel in.
      */
     public final void prepare(boolean skipSlide) {
-        Table.hintPile = 0;
+        SolitaireScreen.cursorPile = 0;
         slideDelta = 1;
         slideProgress = skipSlide ? 4 : 0;
-        if (!App.musicStarted && !skipSlide) {
-            App.playSound(0);
+        if (!App.menuShown && !skipSlide) {
+            App.playTrack(0);
         }
         drawDial();
         menuState = 1;
         originY = 0;
         pressCount = wheelVelocity = 0;
         // Slots are 37 px apart, with slot n at wheelPos -37n.
-        wheelPos = Table.lastBonus * -37;
+        wheelPos = SolitaireScreen.lastBonus * -37;
     }
 
     /**
@@ -286,15 +286,15 @@ public final class SafeDialScreen extends Screen {
         wheelGraphics.drawImage(dialParts[2], 10, 0, 0);
         int x = 47;
         // The seventh, special entry appears only when all six bits of bonusMask are set.
-        symbolCount = ((~Table.bonusMask & 0x3f) == 0) ? 7 : 6;
+        symbolCount = ((~SolitaireScreen.bonusMask & 0x3f) == 0) ? 7 : 6;
         for (int i = -1; ++i < symbolCount;) {
             if (i < 6) {
                 final boolean b;
                 // Rows are 23 px apart in the source images. A locked entry whose pile limit is
                 // above the score uses dialParts[1].
                 wheelGraphics.drawImage(
-                        dialParts[!(b = (Table.bonusMask & (1 << i)) != 0)
-                                && Table.pileLimits[i] > Table.score ? 1 : 0],
+                        dialParts[!(b = (SolitaireScreen.bonusMask & (1 << i)) != 0)
+                                && SolitaireScreen.bonusScores[i] > SolitaireScreen.score ? 1 : 0],
                         x,
                         -23 * i,
                         0);
@@ -314,13 +314,13 @@ public final class SafeDialScreen extends Screen {
      * Main table screen function when not showing the dial.
      */
     private void drawScreen(final Graphics g) {
-        App.drawBackground(g);
-        g.drawImage(Table.tableImage, 0, 0, 0);
+        App.clipScreen(g);
+        g.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
         if ((slideProgress += slideDelta) <= 5) {
             // The panel offset runs from 58 (off screen) at progress 0 to 0 at 5.
             slideOffset = 58 - ((58 * slideProgress) / 5);
         } else {
-            Table.restartRequested = false;
+            SolitaireScreen.restartRequested = false;
         }
         g.drawImage(bgTop, 0, slideOffset + 102, 0);
         g.drawImage(bgBottom, 0, slideOffset + 148, 0);
@@ -353,7 +353,7 @@ public final class SafeDialScreen extends Screen {
         drawWheel();
         g.drawImage(dialStrip, 44, 104 + slideOffset, 0);
         g.drawImage(wheelImage, -2 + wheelPos, 125 + slideOffset, 0);
-        Table.tableView.paint(g);
+        SolitaireScreen.current.drawScore(g);
         if (!(ready = originY == 0)) {
             // markImages[0] shows on the first frame, then [1], and the picture opens on the third
             // frame.
@@ -380,20 +380,20 @@ public final class SafeDialScreen extends Screen {
             dialGraphics.setClip(0, accPos += 10, 41, 8);
             // Labels are 8 px rows in tickImage: row wheelSlot for a locked entry, 56 for an
             // unlocked one, 48 past slot 5.
-            dialGraphics.drawImage(tickImage, 35, (accPos - (wheelSlot < 6 ? (((Table.bonusMask & (1 << wheelSlot)) != 0) ? 56
+            dialGraphics.drawImage(tickImage, 35, (accPos - (wheelSlot < 6 ? (((SolitaireScreen.bonusMask & (1 << wheelSlot)) != 0) ? 56
                     : (wheelSlot * 8)) : 48)), Graphics.TOP | Graphics.RIGHT);
             ++wheelSlot;
         }
         dialGraphics.setClip(0, 0, 41, 8);
     }
 
-    public final void clearFling(int keyCode, int gameAction) {
+    public final void onRelease(int keyCode, int gameAction) {
         flingTicks = 0;
     }
 
 
     public final void handleKeyAction(int keyCode, final int action) {
-        if (Table.restartRequested || Table.confirmQuit) {
+        if (SolitaireScreen.restartRequested || SolitaireScreen.confirmQuit) {
             return;
         }
         // Any key other than left or right zeroes flingTicks, letting the wheel snap at the next
@@ -404,11 +404,11 @@ public final class SafeDialScreen extends Screen {
             switch (action) {
                 case 1:
                     menuState = 1;
-                    App.playSound(8);
+                    App.playTrack(8);
                     break;
                 case 6:
                     menuState = 2;
-                    App.playSound(8);
+                    App.playTrack(8);
                     break;
             }
             switch (menuState) {
@@ -423,21 +423,21 @@ public final class SafeDialScreen extends Screen {
                         case 8:
                             if (wheelVelocity == 0) {
                                 // A selection is taken only once the wheel has stopped on a slot.
-                                if ((Table.bonusMask & (1 << (selectedDigit = -wheelPos / 37))) != 0) {
-                                    Table.lastBonus = selectedDigit;
+                                if ((SolitaireScreen.bonusMask & (1 << (selectedDigit = -wheelPos / 37))) != 0) {
+                                    SolitaireScreen.lastBonus = selectedDigit;
                                     enterDial(true);
                                 } else {
                                     // Slot 6 is past the six bonusMask bits, so it always reaches
                                     // this branch.
                                     if (selectedDigit == 6) {
-                                        Table.lastBonus = selectedDigit;
+                                        SolitaireScreen.lastBonus = selectedDigit;
                                         enterDial(true);
-                                    } else if (Table.pileAccepts(selectedDigit)) {
+                                    } else if (SolitaireScreen.buyBonus(selectedDigit)) {
                                         originY++;
                                         originX = 0;
-                                        App.playSound(1);
+                                        App.playTrack(1);
                                     } else {
-                                        App.playSound(2);
+                                        App.playTrack(2);
                                     }
                                 }
                             }
@@ -454,15 +454,15 @@ public final class SafeDialScreen extends Screen {
             if (select || (keyCode == -11) || keyCode == 42) {
                 slideDelta = -1;
                 slideProgress = 5;
-                App.closeScreen();
+                App.showCurrentScreen();
             }
         }
     }
 
     public static final void loadFaces(final DataInputStream eis) throws Exception {
-        faceBg = Table.loadImage();
-        panelLeft = Table.loadImage();
-        panelRight = Table.loadImage();
+        faceBg = SolitaireScreen.loadImage();
+        panelLeft = SolitaireScreen.loadImage();
+        panelRight = SolitaireScreen.loadImage();
         for (int i = -1; ++i < 6;) {
             eis.readFully(faceData[i] = new byte[eis.readShort()]);
         }
@@ -474,17 +474,17 @@ public final class SafeDialScreen extends Screen {
         originY = 0;
         // The table is drawn into tableImage so the closing transition can redraw it around the
         // picture.
-        drawScreen(Table.tableGraphics);
+        drawScreen(SolitaireScreen.screenGraphics);
         if (first) {
-            Table.drawCard(Table.tableGraphics, 44, 123, 0);
-            App.drawBackground(Table.tableGraphics);
-            Table.tableGraphics.drawImage(buttonImage, 104, 149, 0);
+            SolitaireScreen.drawSparkleIcon(SolitaireScreen.screenGraphics, 44, 123, 0);
+            App.clipScreen(SolitaireScreen.screenGraphics);
+            SolitaireScreen.screenGraphics.drawImage(buttonImage, 104, 149, 0);
         }
-        canvasGraphics.drawImage(Table.tableImage, 0, 0, 0);
+        canvasGraphics.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
         // The snapshot is shown before the slow image decode.
-        GameCanvas.screen.serviceRepaints();
+        MainCanvas.instance.serviceRepaints();
         // Restored when the picture closes.
-        savedMode = Table.sparkleFrame;
+        savedMode = SolitaireScreen.sparkleFrame;
         specialFace = selectedDigit == 6;
         for (int k = 80; --k >= 0;) {
             scratch[k] = 0x00000000;
@@ -516,7 +516,7 @@ public final class SafeDialScreen extends Screen {
             // Case 0 falls through, so the picture is drawn inside the growing clip. Case 1 falls
             // into 3 likewise.
             case 1:
-                App.playSound(9);
+                App.playTrack(9);
             case 3:
                 if (originY != 0) {
                     g.setClip(0, 0, 128, 160);
@@ -535,7 +535,7 @@ public final class SafeDialScreen extends Screen {
                 }
                 if (specialFace) {
                     g.drawImage(faceImage, 0, 0, 0);
-                    Table.drawSparkles(g, scratch, 16, true, 0, 0, 128, 160);
+                    SolitaireScreen.drawSparkles(g, scratch, 16, true, 0, 0, 128, 160);
                 } else {
                     int offset = (originY == 3) ? spinDirection * 128 : 0;
                     if (originY != 0) {
@@ -559,28 +559,28 @@ public final class SafeDialScreen extends Screen {
                     bottomRightX = (65 * (12 - originX)) / 12 + 63;
                     topLeftY = (-136 * (12 - originX)) / 12 + 136;
                     bottomRightY = (24 * (12 - originX)) / 12 + 136;
-                    App.drawBackground(g);
+                    App.clipScreen(g);
                     g.setColor(0x00008800);
                     g.drawRect(topLeftX - 1, topLeftY - 1, bottomRightX - topLeftX + 1, bottomRightY - topLeftY + 1);
                     g.setClip(0, 0, 128, topLeftY - 1);
-                    g.drawImage(Table.tableImage, 0, 0, 0);
+                    g.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
                     g.setClip(0, topLeftY - 1, topLeftX - 1, bottomRightY - topLeftY + 2);
-                    g.drawImage(Table.tableImage, 0, 0, 0);
+                    g.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
                     g.setClip(bottomRightX + 1, topLeftY - 1, 128 - bottomRightX + 1, bottomRightY - topLeftY + 2);
-                    g.drawImage(Table.tableImage, 0, 0, 0);
+                    g.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
                     g.setClip(0, bottomRightY + 1, 128, 160 - bottomRightY - 1);
-                    g.drawImage(Table.tableImage, 0, 0, 0);
+                    g.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
                     if (specialFace) {
                         g.setClip(topLeftX, topLeftY, bottomRightX - topLeftX + 1, bottomRightY - topLeftY + 1);
                         g.drawImage(faceImage, 0, 0, 0);
-                        Table.drawSparkles(g, scratch, 16, true, 0, 0, 128, 160);
+                        SolitaireScreen.drawSparkles(g, scratch, 16, true, 0, 0, 128, 160);
                     }
                 } else {
-                    g.drawImage(Table.tableImage, 0, 0, 0);
+                    g.drawImage(SolitaireScreen.screenImage, 0, 0, 0);
                 }
                 // prepare(true) starts the slide at 4, so the panel is fully in after one frame.
                 if (++originX > 13) {
-                    Table.sparkleFrame = savedMode;
+                    SolitaireScreen.sparkleFrame = savedMode;
                     faceImage = null;
                     App.stopMusic();
                     dialMode = false;
@@ -626,7 +626,7 @@ public final class SafeDialScreen extends Screen {
     }
 
     private void fail() {
-        App.playSound(0);
+        App.playTrack(0);
         originY = 2;
         originX = 0;
     }
@@ -641,10 +641,10 @@ public final class SafeDialScreen extends Screen {
             g.setColor(0x00ff4444);
             g.fillRect(7, 119, i, 1);
         }
-        if (GameCanvas.canvasMode != 2) {
-            GameCanvas.canvasMode = 1;
-            GameCanvas.screen.repaint(0, 0, 128, 160);
-            GameCanvas.screen.serviceRepaints();
+        if (MainCanvas.paintState != 2) {
+            MainCanvas.paintState = 1;
+            MainCanvas.instance.repaint(0, 0, 128, 160);
+            MainCanvas.instance.serviceRepaints();
         }
     }
 }

@@ -568,7 +568,7 @@ public final class SolitaireScreen extends CanvasView {
             rgbBuffer[j] = datainputstream.readInt();
         }
 
-        SafeDialScreen.resetCache();
+        SafeDialScreen.advanceProgress();
         j = 2;
         while (--j >= 0) {
             // Background bytes stay encoded; setup decodes one when needed, and onHide drops it.
@@ -604,11 +604,11 @@ public final class SolitaireScreen extends CanvasView {
      */
     public final void setup(boolean flag) {
         App.stopMusic();
-        App.pushCommand(0);
+        App.playTrack(0);
         pendingKey = 0;
-        confirmQuit = autoMode = startNew = menuOpen = animating = quitRequested = App.exitConfirm = false;
+        confirmQuit = autoMode = startNew = menuOpen = animating = quitRequested = App.menuShown = false;
         if (flag) {
-            App.optionsChanged = false;
+            App.optionsConfirmed = false;
             dealCards();
             cursorPile = arrowOffset = 0;
             lastTableau = 7;
@@ -719,7 +719,7 @@ public final class SolitaireScreen extends CanvasView {
         if (flag) {
             canvasGraphics.setClip(wasteX, wasteY - lift, 16, 22 + lift);
             canvasGraphics.drawImage(screenImage, 0, 0, 0);
-            App.drawChrome(canvasGraphics);
+            App.clipScreen(canvasGraphics);
         }
         selectedPile = lastSelected = currentPile;
         originX = 0;
@@ -814,9 +814,9 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     public final void restartLevel() {
-        SafeDialScreen dialscreen = SafeDialScreen.dialScreen;
-        restartRequested = App.exitConfirm = true;
-        dialscreen.setup(true);
+        SafeDialScreen dialscreen = SafeDialScreen.instance;
+        restartRequested = App.menuShown = true;
+        dialscreen.prepare(true);
     }
 
     /**
@@ -838,7 +838,7 @@ public final class SolitaireScreen extends CanvasView {
         if (flag) {
             canvasGraphics.setClip(1, 1, 16, 22);
             canvasGraphics.drawImage(screenImage, 0, 0, 0);
-            App.drawChrome(canvasGraphics);
+            App.clipScreen(canvasGraphics);
         }
     }
 
@@ -956,7 +956,7 @@ public final class SolitaireScreen extends CanvasView {
     public static final Image loadImage() throws Exception {
         input.readFully(readBuffer = new byte[input.readUnsignedShort()]);
         Image image = Image.createImage(readBuffer, 0, readBuffer.length);
-        SafeDialScreen.resetCache();
+        SafeDialScreen.advanceProgress();
         readBuffer = null;
         System.gc();
         return image;
@@ -1008,16 +1008,16 @@ public final class SolitaireScreen extends CanvasView {
             boolean fading;
             if (fading = menuTimer > 0) {
                 if (confirmQuit || qualifyFlag) {
-                    SafeDialScreen.dialScreen.canvasGraphics = super.canvasGraphics;
-                    SafeDialScreen.dialScreen.drawFrame();
+                    SafeDialScreen.instance.canvasGraphics = super.canvasGraphics;
+                    SafeDialScreen.instance.drawFrame();
                 }
                 if (--menuTimer == 0 && (menuPending || confirmQuit)) {
                     menuPending = false;
                     if (menuChoice == 1) {
-                        App.setState(0);
+                        App.showScreen(0);
                     } else if (qualifyFlag = confirmQuit) {
                         confirmQuit = false;
-                        SafeDialScreen.dialScreen.show();
+                        SafeDialScreen.instance.show();
                     } else {
                         setup(menuChoice == 1);
                         super.canvasGraphics.drawImage(screenImage, 0, 0, 0);
@@ -1065,13 +1065,13 @@ public final class SolitaireScreen extends CanvasView {
                 // image and dimmed below.
                 super.canvasGraphics = screenGraphics;
             }
-            if (gameWon && !App.optionsChanged) {
+            if (gameWon && !App.optionsConfirmed) {
                 autoMode = false;
                 boolean flag3;
                 if (!(flag3 = startNew || restartRequested)) {
-                    App.pushCommand(9);
+                    App.playTrack(9);
                     super.canvasGraphics.drawImage(screenImage, 0, 0, 0);
-                    drawSparkles(super.canvasGraphics, SafeDialScreen.sparkleState, 16, true, 0, 0, 128, 160);
+                    drawSparkles(super.canvasGraphics, SafeDialScreen.scratch, 16, true, 0, 0, 128, 160);
                 }
                 // The banner swings: each phase walks swayTable, odd phases walk it backwards, and
                 // the sign flips every two phases. It enters from the right, passes the centre,
@@ -1118,7 +1118,7 @@ public final class SolitaireScreen extends CanvasView {
                             if (step == 0) {
                                 drawCard(screenGraphics, targetX, targetY, false, false, 0);
                                 resetTurn();
-                                App.setState(1);
+                                App.showScreen(1);
                             }
                             break;
                         }
@@ -1143,7 +1143,7 @@ public final class SolitaireScreen extends CanvasView {
                         // The 2 px gap above the first face-up card grows in as the card turns.
                         drawFlip(2 + 18 * currentPile, 28 + Math.max(hidden = pileCounts[currentPile] - 2, 0) * 3 + ((topIndex = pileCounts[currentPile] - 1) > 0 ? 3 : 0) + (hidden >= 0 ? 2 * originX / 5 : 0), originX, 5, true);
                         if (originX == 5) {
-                            App.setState(1);
+                            App.showScreen(1);
                         }
                         break;
                     }
@@ -1263,14 +1263,14 @@ public final class SolitaireScreen extends CanvasView {
 
         }
         if (restartRequested) {
-            qualifyFlag = startNew = !App.exitConfirm;
+            qualifyFlag = startNew = !App.menuShown;
             super.canvasGraphics = graphics;
             graphics.drawImage(screenImage, 0, 0, 0);
-            SafeDialScreen.dialScreen.setup(App.exitConfirm);
-            SafeDialScreen.dialScreen.show();
-            if (App.exitConfirm) {
-                SafeDialScreen.dialScreen.canvasGraphics = super.canvasGraphics;
-                SafeDialScreen.dialScreen.drawFrame();
+            SafeDialScreen.instance.prepare(App.menuShown);
+            SafeDialScreen.instance.show();
+            if (App.menuShown) {
+                SafeDialScreen.instance.canvasGraphics = super.canvasGraphics;
+                SafeDialScreen.instance.drawFrame();
             } else {
                 drawScore(super.canvasGraphics);
             }
@@ -1283,7 +1283,7 @@ public final class SolitaireScreen extends CanvasView {
         }
         if (quitRequested) {
             menuOpen = false;
-            App.screenView.onHide();
+            App.instance.showMainMenu();
         }
         // Keys buffered during a lift or drop animation are replayed once browsing or carrying
         // resumes.
@@ -1291,7 +1291,7 @@ public final class SolitaireScreen extends CanvasView {
             switch (App.screenState) {
                 case 1:
                 case 7:
-                    onKey(pendingKey, GameCanvas.canvas.getGameAction(pendingKey));
+                    onKey(pendingKey, MainCanvas.instance.getGameAction(pendingKey));
                     pendingKey = 0;
                     break;
 
@@ -1328,7 +1328,7 @@ public final class SolitaireScreen extends CanvasView {
         if (scrollPos == scrollX && scrollPos != j) {
             scrollPos += scrollPos < j ? 1 : -1;
         }
-        App.drawChrome(graphics);
+        App.clipScreen(graphics);
         graphics.drawImage(scoreBar, scrollX = scrollPos, 149, 0);
         graphics.drawImage(scoreBarEnd, scrollX + 3, 153, 0);
     }
@@ -1353,8 +1353,8 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     private void clearCache() {
-        for (int i = SafeDialScreen.sparkleState.length; --i >= 0;) {
-            SafeDialScreen.sparkleState[i] = 0;
+        for (int i = SafeDialScreen.scratch.length; --i >= 0;) {
+            SafeDialScreen.scratch[i] = 0;
         }
         swayPhase = 0;
         originX = 0;
@@ -1410,9 +1410,9 @@ public final class SolitaireScreen extends CanvasView {
         }
         canvasGraphics.setClip(1, 1, 51, 22);
         canvasGraphics.drawImage(screenImage, 0, 0, 0);
-        App.drawChrome(canvasGraphics);
+        App.clipScreen(canvasGraphics);
         if (i < moveTotal) {
-            App.pushCommand(6);
+            App.playTrack(6);
             drawFlip(1 + ((20 + wasteOffset - 1) * originX) / 1000, 1, originX * 100 / 1000, 100, false);
             // Restores the frame counter that originX held before it was used for the progress
             // value.
@@ -1426,7 +1426,7 @@ public final class SolitaireScreen extends CanvasView {
         if (replaying) {
             resetTurn();
         }
-        App.setState(1);
+        App.showScreen(1);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public final class SolitaireScreen extends CanvasView {
         if (key == 42) {
             if (menuOpen) {
                 App.stopMusic();
-                SafeDialScreen.dialScreen.setup(false);
+                SafeDialScreen.instance.prepare(false);
                 confirmQuit = true;
                 menuTimer = 5;
                 return;
@@ -1498,7 +1498,7 @@ public final class SolitaireScreen extends CanvasView {
                 switch (action) {
                     case 2:
                     case 5:
-                        App.pushCommand(8);
+                        App.playTrack(8);
                         menuChoice = (menuChoice & 1) + 1;
                         break;
 
@@ -1510,7 +1510,7 @@ public final class SolitaireScreen extends CanvasView {
                         }
                         menuChoice = 0;
                         delta = -2;
-                        App.pushCommand(0);
+                        App.playTrack(0);
                         break;
 
                     default:
@@ -1538,7 +1538,7 @@ public final class SolitaireScreen extends CanvasView {
                                 break;
 
                             case 1:
-                                SafeDialScreen.dialScreen.setup(false);
+                                SafeDialScreen.instance.prepare(false);
                                 confirmQuit = true;
                                 menuTimer = 5;
                                 break;
@@ -1546,7 +1546,7 @@ public final class SolitaireScreen extends CanvasView {
                             case 2:
                                 menuChoice = 2;
                                 delta = 2;
-                                App.pushCommand(0);
+                                App.playTrack(0);
                                 break;
 
                             case 3:
@@ -1564,7 +1564,7 @@ public final class SolitaireScreen extends CanvasView {
             }
             if (delta != 0) {
                 if (action != 8) {
-                    App.pushCommand(8);
+                    App.playTrack(8);
                 }
                 menuLastCursor = menuCursor;
                 // The yes/no choice uses label slot 4.
@@ -1575,7 +1575,7 @@ public final class SolitaireScreen extends CanvasView {
         }
         // After a win any real key, or key -11 at any time, opens the menu.
         if (gameWon && key != 0 || key == -11) {
-            App.pushCommand(0);
+            App.playTrack(0);
             startNew = true;
             qualifyFlag = false;
             if (animating) {
@@ -1587,7 +1587,7 @@ public final class SolitaireScreen extends CanvasView {
         boolean toFoundation = false;
         // Key 1 sends the top card to a foundation if one accepts it.
         if (key == 49 && (App.screenState == 1 || App.screenState == 7)) {
-            App.pushCommand(autoMoveOne() ? 4 : 2);
+            App.playTrack(autoMoveOne() ? 4 : 2);
             return;
         }
         switch (App.screenState) {
@@ -1604,11 +1604,11 @@ public final class SolitaireScreen extends CanvasView {
                             return;
                         }
                     }
-                    App.pushCommand(2);
+                    App.playTrack(2);
                     return;
                 }
                 if (key == 51) {
-                    App.setState(11);
+                    App.showScreen(11);
                     return;
                 }
                 pick: switch (action) {
@@ -1687,21 +1687,21 @@ public final class SolitaireScreen extends CanvasView {
                                 topIndex--;
                                 // A single face-up card is taken at once; with more, run selection
                                 // starts.
-                                App.setState(pileFaceUp[currentPile] == 1 ? 6 : 2);
+                                App.showScreen(pileFaceUp[currentPile] == 1 ? 6 : 2);
                             } else {
-                                App.pushCommand(5);
-                                App.setState(9);
+                                App.playTrack(5);
+                                App.showScreen(9);
                             }
                         } else if (currentPile == 7) {
                             if (pileCounts[7] > 0) {
-                                App.setState(4);
+                                App.showScreen(4);
                             } else if (pileCounts[8] > 0 && bonusCredit > 0) {
-                                App.setState(10);
+                                App.showScreen(10);
                             }
                         } else if (currentPile == 8 && pileCounts[8] > 0) {
-                            App.setState(5);
+                            App.showScreen(5);
                         } else if (pileCounts[currentPile] > 0) {
-                            App.setState(3);
+                            App.showScreen(3);
                         }
                         break;
 
@@ -1735,7 +1735,7 @@ public final class SolitaireScreen extends CanvasView {
 
             case 2: {
                 if (key == 51) {
-                    App.setState(1);
+                    App.showScreen(1);
                     return;
                 }
                 selectedPile = currentPile;
@@ -1761,7 +1761,7 @@ public final class SolitaireScreen extends CanvasView {
                         break;
 
                     case 8:
-                        App.setState(6);
+                        App.showScreen(6);
                         break;
 
                     default:
@@ -1810,7 +1810,7 @@ public final class SolitaireScreen extends CanvasView {
             case 7:
                 lastSelected = selectedPile;
                 if (key == 51) {
-                    App.pushCommand(3);
+                    App.playTrack(3);
                     beginMove(selectedPile, movingFrom, movingFrom);
                     return;
                 }
@@ -1839,7 +1839,7 @@ public final class SolitaireScreen extends CanvasView {
                         break;
 
                     case 8:
-                        App.setState(8);
+                        App.showScreen(8);
                         break;
 
                     default:
@@ -1959,7 +1959,7 @@ public final class SolitaireScreen extends CanvasView {
             replaying = true;
             switch (moveKind) {
                 case 0:
-                    App.pushCommand(3);
+                    App.playTrack(3);
                     if (moveTarget == 8) {
                         wasteOffset = canRecycle ? 0 : pileFaceUp[8] * 8;
                     }
@@ -1987,8 +1987,8 @@ public final class SolitaireScreen extends CanvasView {
             }
             return;
         } else {
-            App.pushCommand(2);
-            App.setState(1);
+            App.playTrack(2);
+            App.showScreen(1);
             return;
         }
     }
@@ -2026,11 +2026,11 @@ public final class SolitaireScreen extends CanvasView {
                 break;
 
             default:
-                App.dialActive = false;
+                App.gameActive = false;
                 if (replaying) {
                     resetTurn();
                 }
-                App.setState(1);
+                App.showScreen(1);
                 // If the target pile is now empty, synthetic UP and DOWN presses move the cursor
                 // onto a pile with cards.
                 if (pileCounts[currentPile = targetPile] == 0) {
@@ -2068,7 +2068,7 @@ public final class SolitaireScreen extends CanvasView {
      * drop, not one run by beginMove.
      */
     public final void tryMoveTo() {
-        boolean direct = !App.dialActive;
+        boolean direct = !App.gameActive;
         boolean flag;
         if (flag = canStack(selectedPile)) {
             lastSelected = selectedPile;
@@ -2080,7 +2080,7 @@ public final class SolitaireScreen extends CanvasView {
             beginMove(selectedPile, currentPile, currentPile);
         }
         if (direct) {
-            App.pushCommand(!flag ? 2 : 7);
+            App.playTrack(!flag ? 2 : 7);
         }
     }
 
@@ -2100,8 +2100,8 @@ public final class SolitaireScreen extends CanvasView {
         targetPile = after;
         // Cards already in hand skip the lift step.
         moveMode = movingCount > 0 ? 1 : 0;
-        App.dialActive = true;
-        App.setState(12);
+        App.gameActive = true;
+        App.showScreen(12);
     }
 
     private void drawFlip(int x, int y, int t, int total, boolean keep) {
