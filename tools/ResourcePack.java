@@ -97,11 +97,11 @@ public class ResourcePack {
         return png.toByteArray();
     }
 
-    /** A format 0 MIDI file whose one track holds a tempo and, a beat later, its end. */
+    /** A format 0 MIDI file whose one track holds a tempo and, 16 beats (8 s) later, its end. */
     static byte[] midi() throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream midi = new DataOutputStream(data);
-        byte[] track = {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0x60, (byte) 0xFF, 0x2F, 0};
+        byte[] track = {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, (byte) 0x8C, 0, (byte) 0xFF, 0x2F, 0};
         midi.writeBytes("MThd");
         midi.writeInt(6);
         midi.writeShort(0);
