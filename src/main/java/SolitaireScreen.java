@@ -352,7 +352,7 @@ public final class SolitaireScreen extends CanvasView {
      */
     public static final void recordMove() {
         if (!replaying) {
-            moveActive = false;
+            moveActive = true;
             moveKind = 3;
             moveSource = moveTarget = currentPile;
             moveLength = 1;
