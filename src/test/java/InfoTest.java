@@ -5,9 +5,7 @@ import org.junit.Test;
 
 public class InfoTest {
 
-    @Test
-    public void showsTheInfoPicturesThenTheMainMenu() {
-        Phone.start();
+    static void info() {
         Phone.choose("\u0418\u043D\u0444\u043E");
         // The second Info step holds picture 2 until a key.
         Phone.waitFor("info picture", () -> Phone.view() == SafeDialScreen.instance
@@ -15,5 +13,16 @@ public class InfoTest {
         assertEquals(1, SafeDialScreen.instance.originY);
         Phone.key(Phone.FIRE);
         assertSame(Phone.mainMenu(), Phone.current());
+    }
+
+    @Test
+    public void showsTheInfoPicturesThenTheMainMenuWithAndWithoutContinue() {
+        Phone.start();
+        info();
+        // With Continue on top every entry moves down one; Info is still Info.
+        Phone.newGame();
+        App.instance.showMainMenu();
+        assertEquals(ContinueTest.CONTINUE, Phone.mainMenu().getString(0));
+        info();
     }
 }
