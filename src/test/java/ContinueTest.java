@@ -13,8 +13,7 @@ public class ContinueTest {
         Phone.start();
         Phone.newGame();
         Phone.Position dealt = Phone.Position.saved();
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         Phone.choose(CONTINUE);
         Phone.waitFor("board", () -> Phone.view() == SolitaireScreen.current);
         Phone.Position resumed = Phone.Position.saved();
@@ -23,8 +22,7 @@ public class ContinueTest {
 
         // A won game: Continue deals a new one, charged and counted.
         dealt.won = true;
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         dealt.load();
         Phone.choose(CONTINUE);
         Phone.waitFor("new deal", () -> !SolitaireScreen.gameWon && App.screenState == 1);

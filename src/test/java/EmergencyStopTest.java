@@ -13,12 +13,12 @@ public class EmergencyStopTest {
         Phone.start();
         Phone.newGame();
         Player[] players = (Player[]) Phone.get(App.class, "players");
-        MainCanvas.instance.keyPressed(35);
+        Phone.press(35);
         assertTrue(MainCanvas.shuttingDown);
         for (Player p : players) assertEquals(Player.CLOSED, p.getState());
 
         int cursor = (Integer) Phone.get(SolitaireScreen.class, "currentPile");
-        MainCanvas.instance.keyPressed(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertFalse((Boolean) Phone.get(MainCanvas.instance, "keyPending"));
         Thread.sleep(300);
         assertEquals(cursor, Phone.get(SolitaireScreen.class, "currentPile"));

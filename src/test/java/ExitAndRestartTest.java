@@ -35,8 +35,7 @@ public class ExitAndRestartTest {
         Phone.newGame();
         Phone.key(48); // sound off
         String stock = Arrays.toString(Phone.Position.saved().piles[7]);
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         Phone.command("\u0412\u044B\u0439\u0442\u0438");
         assertNull(App.instance);
         assertTrue(MainCanvas.shuttingDown);

@@ -25,8 +25,7 @@ public class GalleryTest {
         Phone.Position p = Phone.Position.saved();
         p.score = 350;
         Phone.play(p);
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         Phone.choose("\u0413\u0430\u043B\u0435\u0440\u0435\u044F: \u0410\u043D\u043D\u0430");
         wheel();
 

@@ -21,8 +21,7 @@ public class InfoTest {
         info();
         // With Continue on top every entry moves down one; Info is still Info.
         Phone.newGame();
-        App.instance.showMainMenu();
-        assertEquals(ContinueTest.CONTINUE, Phone.mainMenu().getString(0));
+        assertEquals(ContinueTest.CONTINUE, Phone.toMainMenu().getString(0));
         info();
     }
 }

@@ -26,8 +26,7 @@ public class NewGameTest {
         table.bonusMask = 3;
         table.plays = new int[] {4, 0, 0, 0, 2, 0, 0, 0};
         Phone.play(table);
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         assertEquals("\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", ((javax.microedition.lcdui.List) Phone.current()).getString(0));
         Phone.choose("\u041D\u043E\u0432\u0430\u044F \u0438\u0433\u0440\u0430");
         assertTrue(Phone.screen("\u041D\u043E\u0432\u0430\u044F \u0438\u0433\u0440\u0430") instanceof Form);

@@ -28,8 +28,7 @@ public class OptionsTest {
     public void modeChangeAsksDuringAGameAndBackKeepsTheOtherOptions() throws Exception {
         Phone.start();
         Phone.newGame();
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         Phone.choose(OPTIONS);
 
         // Draw 3 asked about, answered Back: the form comes back as it was.

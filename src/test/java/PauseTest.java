@@ -42,8 +42,7 @@ public class PauseTest {
         Phone.start();
         Phone.newGame();
         Phone.Position table = Phone.Position.saved();
-        App.instance.showMainMenu();
-        Displayable menu = Phone.mainMenu();
+        Displayable menu = Phone.toMainMenu();
         Phone.waitFor("music", () -> music().getState() == Player.STARTED);
 
         hostShows(null);

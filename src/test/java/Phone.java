@@ -5,12 +5,15 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
 
 /**
  * The phone as the tests see it: starts App headless in MicroEmulator and hands it key presses
@@ -39,6 +42,12 @@ public class Phone {
         return mainMenu();
     }
 
+    /** Leaves the board for the main menu, as the in-game menu's last entry does. */
+    public static List toMainMenu() {
+        onEventThread(() -> App.instance.showMainMenu());
+        return mainMenu();
+    }
+
     public static List mainMenu() {
         return (List) screen("\u0413\u043B\u0430\u0432\u043D\u043E\u0435 \u043C\u0435\u043D\u044E");
     }
@@ -58,14 +67,46 @@ public class Phone {
         return get(MainCanvas.instance, "view");
     }
 
-    /** Presses and releases a key once the canvas has settled, and waits until both are handled. */
+    /**
+     * Presses and releases a key once the canvas has settled, and waits until both are handled.
+     * Keys go through the host's event queue, in turn with the frames, as on the phone.
+     */
     public static void key(int code) {
         waitFor("frame", () -> !(Boolean) get(MainCanvas.instance, "needsRedraw"));
-        MainCanvas.instance.keyPressed(code);
+        press(code);
         waitFor("key press", () -> !(Boolean) get(MainCanvas.instance, "keyPending"));
-        MainCanvas.instance.keyReleased(code);
+        MIDletBridge.getMIDletAccess(App.instance).getDisplayAccess().keyReleased(code);
+        serially();
         // A key that left the canvas for a List or Form leaves its release unread, as on the phone.
         waitFor("key release", () -> !(Boolean) get(MainCanvas.instance, "releasePending") || view() == null);
+    }
+
+    /** Hands the host a key press and waits until it has reached the canvas. */
+    public static void press(int code) {
+        MIDletBridge.getMIDletAccess(App.instance).getDisplayAccess().keyPressed(code);
+        serially();
+    }
+
+    /** Waits until the host's event queue has run all that was put in it so far. */
+    static void serially() {
+        onEventThread(() -> {});
+    }
+
+    /** Runs a host call on the host's event thread, in turn with keys and frames, and waits. */
+    public static void onEventThread(Runnable call) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(App.instance).callSerially(() -> {
+            try {
+                call.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Chooses a list entry by its label, as the phone's select key does. */
@@ -77,7 +118,7 @@ public class Phone {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
                 list.setSelectedIndex(i, true);
-                App.instance.commandAction(List.SELECT_COMMAND, list);
+                onEventThread(() -> App.instance.commandAction(List.SELECT_COMMAND, list));
                 return;
             }
         }
@@ -92,7 +133,7 @@ public class Phone {
             m.setAccessible(true);
             for (Object c : (Vector<?>) m.invoke(d)) {
                 if (((Command) c).getLabel().equals(label)) {
-                    App.instance.commandAction((Command) c, d);
+                    onEventThread(() -> App.instance.commandAction((Command) c, d));
                     return;
                 }
             }
@@ -110,7 +151,7 @@ public class Phone {
 
     /** Puts a position on the board the way a saved game comes back: through Continue. */
     public static void play(Position p) throws Exception {
-        if (!(current() instanceof List)) App.instance.showMainMenu();
+        if (!(current() instanceof List)) toMainMenu();
         mainMenu();
         p.load();
         choose("\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C");

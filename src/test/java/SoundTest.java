@@ -38,8 +38,7 @@ public class SoundTest {
         assertTrue(App.musicOn && App.sfxOn);
 
         // Music turned off in the options: the menu stays silent.
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         Phone.choose(OptionsTest.OPTIONS);
         Form form = OptionsTest.options();
         ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);

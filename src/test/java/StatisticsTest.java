@@ -14,8 +14,7 @@ public class StatisticsTest {
         Phone.Position p = Phone.Position.saved();
         p.plays = new int[] {3, 1, 0, 2, 1, 0, 0, 1};
         Phone.play(p);
-        App.instance.showMainMenu();
-        Phone.mainMenu();
+        Phone.toMainMenu();
         Phone.choose("\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043A\u0430");
         Form form = (Form) Phone.screen("\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043A\u0430");
         assertEquals("\u0412\u0441\u0435\u0433\u043E:6\n", ((StringItem) form.get(1)).getText());
