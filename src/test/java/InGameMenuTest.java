@@ -17,7 +17,7 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void rightSoftKeyMenuContinuesRedealsAndLeavesForTheMainMenu() throws Exception {
+    public void rightSoftKeyMenuContinuesOpensTheGalleryRedealsAndLeavesForTheMainMenu() throws Exception {
         Phone.start();
         Phone.newGame();
 
@@ -28,8 +28,16 @@ public class InGameMenuTest {
         assertEquals(1, App.screenState);
         assertEquals(1, SolitaireScreen.levelPlays[0]);
 
-        // New deal, answered yes.
+        // The gallery entry opens the gallery, and closing it comes back to this menu.
         key(Phone.RIGHT_SOFT);
+        key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        GalleryTest.wheel();
+        Phone.key(42);
+        Phone.waitFor("board", () -> Phone.view() == SolitaireScreen.current);
+        menuSettled(true);
+
+        // New deal, answered yes.
         key(Phone.RIGHT);
         key(Phone.RIGHT);
         key(Phone.FIRE);
