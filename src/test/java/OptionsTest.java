@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -62,7 +61,7 @@ public class OptionsTest {
         Phone.waitFor("new deal", () -> SolitaireScreen.levelPlays[2] == 1 && App.screenState == 1);
         int[] pixel = new int[1];
         ((Image) Phone.get(SolitaireScreen.current, "background")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        assertEquals(0x004818, pixel[0] & 0xFFFFFF);
-        assertTrue(SolitaireScreen.levelPlays[0] == 1);
+        assertEquals(0x004818, pixel[0] & 0xFFFFFF); // the pack's second background
+        assertEquals(1, SolitaireScreen.levelPlays[0]);
     }
 }
