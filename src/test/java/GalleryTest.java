@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 
 public class GalleryTest {
@@ -18,16 +20,21 @@ public class GalleryTest {
         Phone.waitFor("picture", () -> (Boolean) dial("dialMode") && SafeDialScreen.instance.originY == 1);
     }
 
-    @Test
-    public void buysWithCreditsViewsStepsAndClosesToWhereItOpened() throws Exception {
+    /** Opens the gallery from the main menu over a dealt game changed by setUp. */
+    static void open(Consumer<Phone.Position> setUp) throws Exception {
         Phone.start();
         Phone.newGame();
         Phone.Position p = Phone.Position.saved();
-        p.score = 350;
+        setUp.accept(p);
         Phone.play(p);
         Phone.toMainMenu();
         Phone.choose("\u0413\u0430\u043B\u0435\u0440\u0435\u044F: \u0410\u043D\u043D\u0430");
         wheel();
+    }
+
+    @Test
+    public void buysWithCreditsViewsStepsAndClosesToWhereItOpened() throws Exception {
+        open(p -> p.score = 350);
 
         // Picture 0 costs 100: bought, then shown.
         Phone.key(Phone.FIRE);
