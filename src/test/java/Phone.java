@@ -24,14 +24,14 @@ public class Phone {
 
     public static final int FIRE = 53, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, RIGHT_SOFT = -7;
 
-    /** Starts the MIDlet, its records kept in memory, and waits until loading is done. */
+    /** Starts the MIDlet on the phone stand-in, its records kept in memory, and waits until loading is done. */
     public static void boot() {
         boot("memory");
     }
 
     /** rms "file" keeps the records under user.home, as the start command does. */
     public static void boot(String rms) {
-        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "App"});
+        org.microemu.app.Headless.main(new String[] {"--device", "phone/device.xml", "--rms", rms, "--appclassloader", "system", "App"});
         waitFor("loading", () -> App.resourcesLoaded);
     }
 
