@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -26,5 +28,12 @@ public class FinishTest {
         // Four cards at 5 credits, then the standard level's bonus of 100.
         assertEquals(120, t.score);
         assertEquals(1, t.plays[4]);
+
+        // The banner swings in from off the screen, clipped as MIDP draws it, and play goes on.
+        Phone.waitFor("banner swing", () -> App.instance == null || (Integer) Phone.get(SolitaireScreen.current, "swayPhase") >= 1);
+        assertNotNull(App.instance);
+        assertSame(SolitaireScreen.current, Phone.view());
+        Phone.key(Phone.RIGHT_SOFT);
+        InGameMenuTest.menuSettled(true);
     }
 }
