@@ -189,7 +189,8 @@ public class App extends MIDlet implements CommandListener, Runnable
                     new Thread(this).start();
                 }
 
-                catch(Exception e) {quitOnError();}
+                // instance is still null here, so quitOnError would do nothing.
+                catch(Exception e) {notifyDestroyed();}
             }
         }
 
@@ -220,9 +221,10 @@ public class App extends MIDlet implements CommandListener, Runnable
         // record that has not been read yet.
         if(resourcesLoaded)
         {
+            RecordStore store=null;
             try
             {
-                RecordStore store=RecordStore.openRecordStore("s",true);
+                store=RecordStore.openRecordStore("s",true);
                 ByteArrayOutputStream bytes=new ByteArrayOutputStream();
                 DataOutputStream out;
                 (out=new DataOutputStream(bytes)).writeBoolean(musicOn);
@@ -235,12 +237,12 @@ public class App extends MIDlet implements CommandListener, Runnable
                 // from then on.
                 if(store.getNumRecords()==0) store.addRecord(data,0,data.length);
                 else store.setRecord(1,data,0,data.length);
-                store.closeRecordStore();
                 out.close();
                 bytes.close();
             }
 
             catch(Exception e){}
+            finally {if(store!=null) try{store.closeRecordStore();}catch(Exception e){}}
         }
     }
 

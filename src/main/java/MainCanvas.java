@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas {
 	public final void destroy() {
 		if (view != null)
 			view.canvasGraphics = null; // keep secure from drawing from timer while unloaded
-		if (timerActive) {
+		if (timer != null) {
 			timer.cancel();
 			timerTask.cancel();
 			timerActive = false;
