@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class SafeDialScreen extends CanvasView {
     public static SafeDialScreen instance;
 
-    private boolean dialMode = false; // true when the picture (not table) is displayed
+    private boolean pictureShown = false; // true when the picture (not table) is displayed
     private boolean loading = false; // true while the loading sequence runs
     private boolean ready; // if the cursor should be drawn this frame
     public static byte[][] frameData = new byte[4][];  // animation frame image data
@@ -31,24 +31,24 @@ public final class SafeDialScreen extends CanvasView {
     public static int fadeState;
     public static int[] scratch = new int[80];
     private static final int[] offsets = { -31, 6, -27, 2};
-    private static Image[] dialParts = new Image[3], markImages = new Image[2];
+    private static Image[] slotImages = new Image[3], markImages = new Image[2];
     private int symbolCount;
     private int slideOffset;
-    private static Image dialStrip;
-    private static Graphics dialGraphics;
+    private static Image labelStrip;
+    private static Graphics labelGraphics;
     private static Image wheelImage;
     private static Graphics wheelGraphics;
-    private static Image tickImage;
+    private static Image labelSheet;
     private int menuState, pressCount;
     private static Image bgTop, bgBottom;
-    private int selectedDigit;
+    private int selectedPicture;
     private int wheelPos;
     private int wheelVelocity;
     private int flingTicks;
     private int slideProgress;
     private int slideDelta;
     private int spinDirection;
-    private int savedMode;
+    private int savedSparkleFrame;
     private Image faceImage;
     private static int[] shadowPixels;
     private static Image faceBg, panelLeft, panelRight;
@@ -74,7 +74,7 @@ public final class SafeDialScreen extends CanvasView {
         if (loading) {
             skipRequested = true;
             return;
-        } else if (dialMode) {
+        } else if (pictureShown) {
             if (originY == 1) {
                 if (keyCode == -6 || keyCode == -11 || gameAction == 8) {
                     fail();
@@ -83,15 +83,15 @@ public final class SafeDialScreen extends CanvasView {
                     boolean upFlag = gameAction == 2;
                     if (upFlag || gameAction == 5) {
                         spinDirection = upFlag ? -1 : 1;
-                        int first = selectedDigit;
+                        int first = selectedPicture;
                         int step = upFlag ? 5 : 1;
                         do {
                             // Adding 5 mod 6 steps backward without a negative remainder. The loop
                             // stops at the next set bit of bonusMask, or back at the start if no
                             // other entry is set.
-                            selectedDigit = (selectedDigit + step) % 6;
-                        } while (selectedDigit != first && (SolitaireScreen.bonusMask & (1 << selectedDigit)) == 0);
-                        if (selectedDigit != first) {
+                            selectedPicture = (selectedPicture + step) % 6;
+                        } while (selectedPicture != first && (SolitaireScreen.bonusMask & (1 << selectedPicture)) == 0);
+                        if (selectedPicture != first) {
                             originY = 3;
                             originX = 0;
                             return;
@@ -206,7 +206,7 @@ public final class SafeDialScreen extends CanvasView {
         } else {
             slideOffset = 0;
             ready = false;
-            if (dialMode) {
+            if (pictureShown) {
                 render(canvasGraphics);
             } else {
                 drawScreen(canvasGraphics);
@@ -214,7 +214,7 @@ public final class SafeDialScreen extends CanvasView {
                 canvasGraphics.drawImage(buttonImage, 104, 149 + slideOffset, 0);
             }
             if (ready && slideOffset == 0) {
-                if (!dialMode && menuState == 1) {
+                if (!pictureShown && menuState == 1) {
                     SolitaireScreen.drawSparkleIcon(canvasGraphics, 44, 123, 0);
                     return;
                 }
@@ -238,18 +238,18 @@ public final class SafeDialScreen extends CanvasView {
         byte[] szData;
         // readShort is signed, so this block must stay under 32768 bytes, as must each face block.
         stream.readFully(szData = new byte[stream.readShort()]);
-        dialParts[0] = Image.createImage(szData, 0, szData.length);
-        // dialParts[0] must be created before scrambleBytes changes the same array, which then
-        // yields dialParts[1].
+        slotImages[0] = Image.createImage(szData, 0, szData.length);
+        // slotImages[0] must be created before scrambleBytes changes the same array, which then
+        // yields slotImages[1].
         SolitaireScreen.unpack(szData, 4);
-        dialParts[1] = Image.createImage(szData, 0, szData.length);
-        dialParts[2] = SolitaireScreen.loadImage();
-        tickImage = SolitaireScreen.loadImage();
+        slotImages[1] = Image.createImage(szData, 0, szData.length);
+        slotImages[2] = SolitaireScreen.loadImage();
+        labelSheet = SolitaireScreen.loadImage();
         i = -1;
         while (++i < 2) {
             markImages[i] = SolitaireScreen.loadImage();
         }
-        dialGraphics = (dialStrip = Image.createImage(41, 8)).getGraphics();
+        labelGraphics = (labelStrip = Image.createImage(41, 8)).getGraphics();
         wheelGraphics = (wheelImage = Image.createImage(353, 23)).getGraphics();
         // A single buffer covers both shadow strips: 4x140 = 560 and 110x5 = 550.
         shadowPixels = new int[i = Math.max(40 * 14, 55 * 10)];
@@ -269,7 +269,7 @@ public final class SafeDialScreen extends CanvasView {
         if (!App.menuShown && !skipSlide) {
             App.playTrack(0);
         }
-        drawDial();
+        drawWheel();
         menuState = 1;
         originY = 0;
         pressCount = wheelVelocity = 0;
@@ -280,20 +280,20 @@ public final class SafeDialScreen extends CanvasView {
     /**
      * Redraws the wheel image with all of its entries.
      */
-    private void drawDial() {
+    private void drawWheel() {
         wheelGraphics.setColor(0);
         wheelGraphics.fillRect(0, 0, 353, 23);
-        wheelGraphics.drawImage(dialParts[2], 10, 0, 0);
+        wheelGraphics.drawImage(slotImages[2], 10, 0, 0);
         int x = 47;
         // The seventh, special entry appears only when all six bits of bonusMask are set.
         symbolCount = ((~SolitaireScreen.bonusMask & 0x3f) == 0) ? 7 : 6;
         for (int i = -1; ++i < symbolCount;) {
             if (i < 6) {
                 final boolean b;
-                // Rows are 23 px apart in the source images. A locked entry whose pile limit is
-                // above the score uses dialParts[1].
+                // Rows are 23 px apart in the source images. A locked entry whose price is
+                // above the score uses slotImages[1].
                 wheelGraphics.drawImage(
-                        dialParts[!(b = (SolitaireScreen.bonusMask & (1 << i)) != 0)
+                        slotImages[!(b = (SolitaireScreen.bonusMask & (1 << i)) != 0)
                                 && SolitaireScreen.bonusScores[i] > SolitaireScreen.score ? 1 : 0],
                         x,
                         -23 * i,
@@ -302,16 +302,16 @@ public final class SafeDialScreen extends CanvasView {
                     wheelGraphics.drawImage(markImages[1], x + offsets[1], offsets[3], 0);
                 }
             } else {
-                wheelGraphics.drawImage(dialParts[2], x, -46, 0);
+                wheelGraphics.drawImage(slotImages[2], x, -46, 0);
             }
             x += 37;
         }
-        wheelGraphics.drawImage(dialParts[2], x, -23, 0);
-        drawWheel();
+        wheelGraphics.drawImage(slotImages[2], x, -23, 0);
+        drawLabels();
     }
 
     /**
-     * Main table screen function when not showing the dial.
+     * Draws the table with the gallery panel while no picture is shown.
      */
     private void drawScreen(final Graphics g) {
         App.clipScreen(g);
@@ -350,8 +350,8 @@ public final class SafeDialScreen extends CanvasView {
                 wheelVelocity = 0;
             }
         }
-        drawWheel();
-        g.drawImage(dialStrip, 44, 104 + slideOffset, 0);
+        drawLabels();
+        g.drawImage(labelStrip, 44, 104 + slideOffset, 0);
         g.drawImage(wheelImage, -2 + wheelPos, 125 + slideOffset, 0);
         SolitaireScreen.current.drawScore(g);
         if (!(ready = originY == 0)) {
@@ -360,8 +360,8 @@ public final class SafeDialScreen extends CanvasView {
             final int i = Math.min(pressCount++, 1);
             g.drawImage(markImages[i], offsets[i] + 45, offsets[i + 2] + 125, 0);
             if (pressCount > 2) {
-                drawDial();
-                enterDial(false);
+                drawWheel();
+                openPicture(false);
                 ready = false;
             }
         }
@@ -370,21 +370,21 @@ public final class SafeDialScreen extends CanvasView {
     /**
      * Updates the small label strip for the current wheel position.
      */
-    private void drawWheel() {
+    private void drawLabels() {
         // Each 37 px of wheel travel scrolls the label strip by 10 px. For example, wheelPos -18
         // gives accPos -10 - 180/37 = -14, and the two labels land at -4 and 6.
         int accPos = -10 - ((-wheelPos % 37) * 10) / 37,
                 wheelSlot = wheelPos / (-37);
-        dialGraphics.drawImage(bgTop, -44, -2, 0);
+        labelGraphics.drawImage(bgTop, -44, -2, 0);
         for (int i = 2; --i >= 0;) {
-            dialGraphics.setClip(0, accPos += 10, 41, 8);
-            // Labels are 8 px rows in tickImage: row wheelSlot for a locked entry, 56 for an
+            labelGraphics.setClip(0, accPos += 10, 41, 8);
+            // Labels are 8 px rows in labelSheet: row wheelSlot for a locked entry, 56 for an
             // unlocked one, 48 past slot 5.
-            dialGraphics.drawImage(tickImage, 35, (accPos - (wheelSlot < 6 ? (((SolitaireScreen.bonusMask & (1 << wheelSlot)) != 0) ? 56
+            labelGraphics.drawImage(labelSheet, 35, (accPos - (wheelSlot < 6 ? (((SolitaireScreen.bonusMask & (1 << wheelSlot)) != 0) ? 56
                     : (wheelSlot * 8)) : 48)), Graphics.TOP | Graphics.RIGHT);
             ++wheelSlot;
         }
-        dialGraphics.setClip(0, 0, 41, 8);
+        labelGraphics.setClip(0, 0, 41, 8);
     }
 
     public final void onRelease(int keyCode, int gameAction) {
@@ -423,16 +423,16 @@ public final class SafeDialScreen extends CanvasView {
                         case 8:
                             if (wheelVelocity == 0) {
                                 // A selection is taken only once the wheel has stopped on a slot.
-                                if ((SolitaireScreen.bonusMask & (1 << (selectedDigit = -wheelPos / 37))) != 0) {
-                                    SolitaireScreen.lastBonus = selectedDigit;
-                                    enterDial(true);
+                                if ((SolitaireScreen.bonusMask & (1 << (selectedPicture = -wheelPos / 37))) != 0) {
+                                    SolitaireScreen.lastBonus = selectedPicture;
+                                    openPicture(true);
                                 } else {
                                     // Slot 6 is past the six bonusMask bits, so it always reaches
                                     // this branch.
-                                    if (selectedDigit == 6) {
-                                        SolitaireScreen.lastBonus = selectedDigit;
-                                        enterDial(true);
-                                    } else if (SolitaireScreen.buyBonus(selectedDigit)) {
+                                    if (selectedPicture == 6) {
+                                        SolitaireScreen.lastBonus = selectedPicture;
+                                        openPicture(true);
+                                    } else if (SolitaireScreen.buyBonus(selectedPicture)) {
                                         originY++;
                                         originX = 0;
                                         App.playTrack(1);
@@ -459,20 +459,20 @@ public final class SafeDialScreen extends CanvasView {
         }
     }
 
-    public static final void loadFaces(final DataInputStream eis) throws Exception {
+    public static final void loadFaces(final DataInputStream stream) throws Exception {
         faceBg = SolitaireScreen.loadImage();
         panelLeft = SolitaireScreen.loadImage();
         panelRight = SolitaireScreen.loadImage();
         for (int i = -1; ++i < 6;) {
-            eis.readFully(faceData[i] = new byte[eis.readShort()]);
+            stream.readFully(faceData[i] = new byte[stream.readShort()]);
         }
     }
 
-    private void enterDial(boolean first) {
+    private void openPicture(boolean first) {
         originX = 1;
-        dialMode = true;
+        pictureShown = true;
         originY = 0;
-        // The table is drawn into tableImage so the closing transition can redraw it around the
+        // The table is drawn into screenImage so the closing transition can redraw it around the
         // picture.
         drawScreen(SolitaireScreen.screenGraphics);
         if (first) {
@@ -484,8 +484,8 @@ public final class SafeDialScreen extends CanvasView {
         // The snapshot is shown before the slow image decode.
         MainCanvas.instance.serviceRepaints();
         // Restored when the picture closes.
-        savedMode = SolitaireScreen.sparkleFrame;
-        specialFace = selectedDigit == 6;
+        savedSparkleFrame = SolitaireScreen.sparkleFrame;
+        specialFace = selectedPicture == 6;
         for (int k = 80; --k >= 0;) {
             scratch[k] = 0x00000000;
         }
@@ -580,10 +580,10 @@ public final class SafeDialScreen extends CanvasView {
                 }
                 // prepare(true) starts the slide at 4, so the panel is fully in after one frame.
                 if (++originX > 13) {
-                    SolitaireScreen.sparkleFrame = savedMode;
+                    SolitaireScreen.sparkleFrame = savedSparkleFrame;
                     faceImage = null;
                     App.stopMusic();
-                    dialMode = false;
+                    pictureShown = false;
                     prepare(true);
                 }
         }
@@ -616,8 +616,8 @@ public final class SafeDialScreen extends CanvasView {
             // The old image is released before decoding, so two pictures are never held at once.
             faceImage = null;
             System.gc();
-            final byte[] faceData2 = specialFace ? frameData[3] : faceData[selectedDigit];
-            faceImage = Image.createImage(faceData2, 0, faceData2.length);
+            final byte[] data = specialFace ? frameData[3] : faceData[selectedPicture];
+            faceImage = Image.createImage(data, 0, data.length);
         } catch (final Exception ex) {
             // A blank image keeps render drawable while the closing transition starts.
             faceImage = Image.createImage(110, 145);

@@ -13,11 +13,11 @@ public class GalleryTest {
 
     static void wheel() {
         Phone.waitFor("wheel", () -> Phone.view() == SafeDialScreen.instance && !SolitaireScreen.restartRequested
-                && !(Boolean) dial("dialMode") && (Integer) dial("wheelVelocity") == 0);
+                && !(Boolean) dial("pictureShown") && (Integer) dial("wheelVelocity") == 0);
     }
 
     static void picture() {
-        Phone.waitFor("picture", () -> (Boolean) dial("dialMode") && SafeDialScreen.instance.originY == 1);
+        Phone.waitFor("picture", () -> (Boolean) dial("pictureShown") && SafeDialScreen.instance.originY == 1);
     }
 
     /** Opens the gallery from the main menu over a dealt game changed by setUp. */
@@ -53,7 +53,7 @@ public class GalleryTest {
         assertEquals(50, SolitaireScreen.score);
         Phone.key(Phone.LEFT);
         picture();
-        assertEquals(0, dial("selectedDigit"));
+        assertEquals(0, dial("selectedPicture"));
         Phone.key(Phone.FIRE);
         wheel();
 
