@@ -666,7 +666,7 @@ public class App extends MIDlet implements CommandListener, Runnable
     {
         boolean resume=false;
         boolean newGame=false;
-        boolean restart=false;
+        boolean showGallery=false;
         boolean showOptions=false;
 
         if(command==exitCommand) quitOnError();
@@ -753,12 +753,12 @@ public class App extends MIDlet implements CommandListener, Runnable
                         else {showContinue=true; newGame=true; menuOffset=0;} break;
 
                     // On a first game, when menuOffset is above 0, this starts a fresh game and
-                    // enables the extra first entry. Otherwise it redeals without a full reset.
-                    // Both paths then call restartLevel.
+                    // enables the extra first entry. Otherwise it redraws the board of the game in play.
+                    // Both paths then call openGallery.
                     case 2:
                         if(menuOffset>0) {showContinue=true; newGame=true; menuOffset=0;}
                         else {solitaire.setup(false); solitaire.show();}
-                        restart=true; break;
+                        showGallery=true; break;
 
                     case 3: showStats(); break;
                     case 4: showOptions=true; break;
@@ -827,9 +827,9 @@ public class App extends MIDlet implements CommandListener, Runnable
             stopMusic();
         }
 
-        if(restart)
+        if(showGallery)
         {
-            solitaire.restartLevel();
+            solitaire.openGallery();
         }
     }
 

@@ -320,7 +320,7 @@ public final class SafeDialScreen extends CanvasView {
             // The panel offset runs from 58 (off screen) at progress 0 to 0 at 5.
             slideOffset = 58 - ((58 * slideProgress) / 5);
         } else {
-            SolitaireScreen.restartRequested = false;
+            SolitaireScreen.galleryRequested = false;
         }
         g.drawImage(bgTop, 0, slideOffset + 102, 0);
         g.drawImage(bgBottom, 0, slideOffset + 148, 0);
@@ -393,7 +393,7 @@ public final class SafeDialScreen extends CanvasView {
 
 
     public final void handleKeyAction(int keyCode, final int action) {
-        if (SolitaireScreen.restartRequested || SolitaireScreen.confirmQuit) {
+        if (SolitaireScreen.galleryRequested || SolitaireScreen.menuToGallery) {
             return;
         }
         // Any key other than left or right zeroes flingTicks, letting the wheel snap at the next

@@ -184,10 +184,10 @@ public final class SolitaireScreen extends CanvasView {
     private int displayedScore = 100000;
     public static int cursorPile;
     private boolean menuOpen;
-    private boolean startNew;
+    private boolean menuRequested;
     private boolean menuPending;
-    public static boolean confirmQuit;
-    public static boolean restartRequested;
+    public static boolean menuToGallery;
+    public static boolean galleryRequested;
     private int menuChoice;
     private int menuTimer;
     private int menuCursor;
@@ -197,7 +197,7 @@ public final class SolitaireScreen extends CanvasView {
     private static int randomSeed = 1;
     private int messageTimer;
     private byte backgroundData[][] = new byte[2][];
-    private boolean qualifyFlag;
+    private boolean galleryUnderMenu;
     private int pendingKey = 0;
 
     public static final void initPiles() {
@@ -606,7 +606,7 @@ public final class SolitaireScreen extends CanvasView {
         App.stopMusic();
         App.playTrack(0);
         pendingKey = 0;
-        confirmQuit = autoMode = startNew = menuOpen = animating = quitRequested = App.menuShown = false;
+        menuToGallery = autoMode = menuRequested = menuOpen = animating = quitRequested = App.menuShown = false;
         if (flag) {
             App.optionsConfirmed = false;
             dealCards();
@@ -735,7 +735,7 @@ public final class SolitaireScreen extends CanvasView {
             setup(false);
             if (flag) {
                 Graphics graphics = super.canvasGraphics;
-                startNew = true;
+                menuRequested = true;
                 drawFrame();
                 super.canvasGraphics = graphics;
             }
@@ -813,9 +813,9 @@ public final class SolitaireScreen extends CanvasView {
 
     }
 
-    public final void restartLevel() {
+    public final void openGallery() {
         SafeDialScreen dialscreen = SafeDialScreen.instance;
-        restartRequested = App.menuShown = true;
+        galleryRequested = App.menuShown = true;
         dialscreen.prepare(true);
     }
 
@@ -1003,20 +1003,20 @@ public final class SolitaireScreen extends CanvasView {
             boolean showChoice = false;
             // When opening, slide counts 5 down to 0 and the menu drops from top -12 to 31. When
             // closing, slide runs 2 to 7 and the menu rises to -29.
-            int slide = !menuPending && !confirmQuit ? menuTimer : 5 - menuTimer + 2;
+            int slide = !menuPending && !menuToGallery ? menuTimer : 5 - menuTimer + 2;
             super.canvasGraphics.drawImage(screenImage, 0, 0, 0);
             boolean fading;
             if (fading = menuTimer > 0) {
-                if (confirmQuit || qualifyFlag) {
+                if (menuToGallery || galleryUnderMenu) {
                     SafeDialScreen.instance.canvasGraphics = super.canvasGraphics;
                     SafeDialScreen.instance.drawFrame();
                 }
-                if (--menuTimer == 0 && (menuPending || confirmQuit)) {
+                if (--menuTimer == 0 && (menuPending || menuToGallery)) {
                     menuPending = false;
                     if (menuChoice == 1) {
                         App.showScreen(0);
-                    } else if (qualifyFlag = confirmQuit) {
-                        confirmQuit = false;
+                    } else if (galleryUnderMenu = menuToGallery) {
+                        menuToGallery = false;
                         SafeDialScreen.instance.show();
                     } else {
                         setup(menuChoice == 1);
@@ -1060,15 +1060,15 @@ public final class SolitaireScreen extends CanvasView {
         if (!menuOpen) {
             drewCard = false;
             int k = bestTier;
-            if (startNew || restartRequested) {
-                // While the menu or restart dialog is opening, the frame is drawn into the screen
+            if (menuRequested || galleryRequested) {
+                // While the menu or the gallery is opening, the frame is drawn into the screen
                 // image and dimmed below.
                 super.canvasGraphics = screenGraphics;
             }
             if (gameWon && !App.optionsConfirmed) {
                 autoMode = false;
                 boolean flag3;
-                if (!(flag3 = startNew || restartRequested)) {
+                if (!(flag3 = menuRequested || galleryRequested)) {
                     App.playTrack(9);
                     super.canvasGraphics.drawImage(screenImage, 0, 0, 0);
                     drawSparkles(super.canvasGraphics, SafeDialScreen.scratch, 16, true, 0, 0, 128, 160);
@@ -1193,7 +1193,7 @@ public final class SolitaireScreen extends CanvasView {
                     // bob that changes every two frames.
                     super.canvasGraphics.drawImage(sparkles[arrowOffset * 3 / 3], drawnX = prevX + ((1 + (currentPile < 7 ? 2 + currentPile * 18 : wastePileX[currentPile - 7] + Math.max(pileFaceUp[currentPile] - 1, 0) * 8)) - prevX) * (4 - flashTimer) / 4, drawnY = prevY + ((Math.min(7 + (currentPile < 7 ? 28 + (pileCounts[currentPile] <= 0 ? 0 : (pileCounts[currentPile] - 1) * 3 + (pileFaceUp[currentPile] <= 0 ? 0 : (pileFaceUp[currentPile] - 1) * 5 + (pileCounts[currentPile] != pileFaceUp[currentPile] ? 2 : 0))) : 1), 155) + Math.abs(frameCounter / 2 % 6 - 3)) - prevY) * (4 - flashTimer) / 4, 0);
                 }
-                if (!menuOpen && !startNew) {
+                if (!menuOpen && !menuRequested) {
                     // Choose which three tableau columns to scroll into view so the tallest pile fits
                     int room[] = new int[7];
                     int sum = 0;
@@ -1248,7 +1248,7 @@ public final class SolitaireScreen extends CanvasView {
         if (flag2) {
             drawScore(graphics);
         }
-        if (startNew || restartRequested) {
+        if (menuRequested || galleryRequested) {
             int dimmed[] = new int[10240];
             // The dimming is done in two 128 x 80 bands to halve the buffer size.
             for (int band = -1; ++band < 2;) {
@@ -1262,8 +1262,8 @@ public final class SolitaireScreen extends CanvasView {
             }
 
         }
-        if (restartRequested) {
-            qualifyFlag = startNew = !App.menuShown;
+        if (galleryRequested) {
+            galleryUnderMenu = menuRequested = !App.menuShown;
             super.canvasGraphics = graphics;
             graphics.drawImage(screenImage, 0, 0, 0);
             SafeDialScreen.instance.prepare(App.menuShown);
@@ -1275,9 +1275,9 @@ public final class SolitaireScreen extends CanvasView {
                 drawScore(super.canvasGraphics);
             }
         }
-        if (startNew) {
+        if (menuRequested) {
             menuOpen = true;
-            startNew = confirmQuit = menuPending = false;
+            menuRequested = menuToGallery = menuPending = false;
             menuCursor = menuLastCursor = menuAnimTimer = menuChoice = 0;
             menuTimer = 5;
         }
@@ -1440,27 +1440,27 @@ public final class SolitaireScreen extends CanvasView {
         if (menuPending) {
             return;
         }
-        if (startNew) {
+        if (menuRequested) {
             return;
         }
-        if (confirmQuit) {
+        if (menuToGallery) {
             return;
         }
-        if (restartRequested) {
+        if (galleryRequested) {
             return;
         }
-        // Star key: opens the quit confirmation in the menu, otherwise restarts. A running
+        // Star key: opens the gallery, from the menu or over the board. A running
         // animation jumps to its end so its state can finish.
         if (key == 42) {
             if (menuOpen) {
                 App.stopMusic();
                 SafeDialScreen.instance.prepare(false);
-                confirmQuit = true;
+                menuToGallery = true;
                 menuTimer = 5;
                 return;
             }
             App.stopMusic();
-            restartRequested = true;
+            galleryRequested = true;
             if (animating) {
                 originX = moveDuration;
             }
@@ -1539,7 +1539,7 @@ public final class SolitaireScreen extends CanvasView {
 
                             case 1:
                                 SafeDialScreen.instance.prepare(false);
-                                confirmQuit = true;
+                                menuToGallery = true;
                                 menuTimer = 5;
                                 break;
 
@@ -1576,8 +1576,8 @@ public final class SolitaireScreen extends CanvasView {
         // After a win any real key, or key -11 at any time, opens the menu.
         if (gameWon && key != 0 || key == -11) {
             App.playTrack(0);
-            startNew = true;
-            qualifyFlag = false;
+            menuRequested = true;
+            galleryUnderMenu = false;
             if (animating) {
                 originX = moveDuration;
             }

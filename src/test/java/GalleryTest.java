@@ -12,7 +12,7 @@ public class GalleryTest {
     }
 
     static void wheel() {
-        Phone.waitFor("wheel", () -> Phone.view() == SafeDialScreen.instance && !SolitaireScreen.restartRequested
+        Phone.waitFor("wheel", () -> Phone.view() == SafeDialScreen.instance && !SolitaireScreen.galleryRequested
                 && !(Boolean) dial("pictureShown") && (Integer) dial("wheelVelocity") == 0);
     }
 
