@@ -239,9 +239,9 @@ public final class SafeDialScreen extends CanvasView {
         // readShort is signed, so this block must stay under 32768 bytes, as must each face block.
         stream.readFully(szData = new byte[stream.readShort()]);
         slotImages[0] = Image.createImage(szData, 0, szData.length);
-        // slotImages[0] must be created before scrambleBytes changes the same array, which then
+        // slotImages[0] must be created before darkenPalette changes the same array, which then
         // yields slotImages[1].
-        SolitaireScreen.unpack(szData, 4);
+        SolitaireScreen.darkenPalette(szData, 4);
         slotImages[1] = Image.createImage(szData, 0, szData.length);
         slotImages[2] = SolitaireScreen.loadImage();
         labelSheet = SolitaireScreen.loadImage();

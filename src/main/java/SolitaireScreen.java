@@ -51,7 +51,7 @@ public final class SolitaireScreen extends CanvasView {
     private static int movingCount;
     private static int movingFrom;
     private static int movingCards[] = new int[13];
-    private static int bonusCredit;
+    private static int passesLeft;
     private static int savedFaceUp;
     private static boolean canRecycle;
     private static boolean moveActive;
@@ -102,7 +102,7 @@ public final class SolitaireScreen extends CanvasView {
         1, 20, 56, 74, 92, 110
     };
     /**
-     * Entries 0-4 are label widths for menu cursor 0-4, and entries 5-9 their x in menuIcons. Each
+     * Entries 0-4 are label widths for menu cursor 0-4, and entries 5-9 their x in menuLabels. Each
      * x is the sum of the widths before it, for example 64 + 56 = 120.
      */
     private static final int badgeWidths[] = {
@@ -125,9 +125,9 @@ public final class SolitaireScreen extends CanvasView {
     private Image suitSheet;
     private final Image cardFrames[] = new Image[13];
     private int pixelBuffer[];
-    private Image sparkles[] = new Image[3];
+    private Image pileCursors[] = new Image[3];
     private Image emptyIcon;
-    private Image wasteIcon;
+    private Image refillIcon;
     public static Image digitSheet;
     private int flashTimer;
     private int frameCounter;
@@ -167,8 +167,8 @@ public final class SolitaireScreen extends CanvasView {
     private boolean quitRequested;
     private boolean animating;
     private boolean autoMode;
-    public static Image cursorImage;
-    private Image arrowImage;
+    public static Image menuPanel;
+    private Image labelBackdrop;
     private Image labelImage;
     private Graphics labelGraphics;
     private int scrollX;
@@ -193,7 +193,7 @@ public final class SolitaireScreen extends CanvasView {
     private int menuCursor;
     private int menuLastCursor;
     private int menuAnimTimer;
-    private Image menuIcons;
+    private Image menuLabels;
     private static int randomSeed = 1;
     private int messageTimer;
     private byte backgroundData[][] = new byte[2][];
@@ -233,7 +233,7 @@ public final class SolitaireScreen extends CanvasView {
         // Truncating the time to int can give a negative seed; the abs in nextSeed copes with
         // that.
         seed = (int) (Math.abs(System.currentTimeMillis()) + 1L);
-        bonusCredit = levelRules[levelIndex][1];
+        passesLeft = levelRules[levelIndex][1];
         moveActive = replaying = gameWon = false;
         movingCount = 0;
         levelPlays[levelIndex]++;
@@ -306,8 +306,8 @@ public final class SolitaireScreen extends CanvasView {
             movingCards[0] = tableau[8][pileCounts[8]++] = tableau[7][--pileCounts[7]];
             // Emptying the stock uses up one pass. commitMove gives it back when an undo refills
             // the stock to one card.
-            if (pileCounts[7] == 0 && bonusCredit > 0) {
-                bonusCredit--;
+            if (pileCounts[7] == 0 && passesLeft > 0) {
+                passesLeft--;
                 return;
             }
         } else {
@@ -383,7 +383,7 @@ public final class SolitaireScreen extends CanvasView {
             // moveCards used up when the stock emptied.
             if (replaying || to == movingFrom) {
                 if (pileCounts[7] == 1) {
-                    bonusCredit++;
+                    passesLeft++;
                 }
             } else if (moveActive && moveKind == 2) {
                 moveLength++;
@@ -404,7 +404,7 @@ public final class SolitaireScreen extends CanvasView {
             if (movingFrom == 7) {
                 if (replaying || to == movingFrom) {
                     if (pileCounts[7] == 1) {
-                        bonusCredit++;
+                        passesLeft++;
                     }
                 } else if (moveActive && moveKind == 1) {
                     moveLength++;
@@ -464,7 +464,7 @@ public final class SolitaireScreen extends CanvasView {
             dataoutputstream.writeBoolean(gameWon);
             dataoutputstream.writeInt(bestTier);
             dataoutputstream.writeInt(seed);
-            dataoutputstream.writeInt(bonusCredit);
+            dataoutputstream.writeInt(passesLeft);
             dataoutputstream.writeInt(currentPile);
             dataoutputstream.writeInt(score);
             dataoutputstream.writeInt(bonusMask);
@@ -497,7 +497,7 @@ public final class SolitaireScreen extends CanvasView {
             gameWon = datainputstream.readBoolean();
             bestTier = datainputstream.readInt();
             seed = datainputstream.readInt();
-            bonusCredit = datainputstream.readInt();
+            passesLeft = datainputstream.readInt();
             currentPile = datainputstream.readInt();
             score = datainputstream.readInt();
             bonusMask = datainputstream.readInt();
@@ -539,7 +539,7 @@ public final class SolitaireScreen extends CanvasView {
             datainputstream.readFully(data = new byte[datainputstream.readShort()]);
             cardFrames[i] = Image.createImage(data, 0, data.length);
             if (i < 6) {
-                unpack(data, 5);
+                darkenPalette(data, 5);
                 cardFrames[i + 7] = Image.createImage(data, 0, data.length);
             }
             System.gc();
@@ -548,20 +548,20 @@ public final class SolitaireScreen extends CanvasView {
         datainputstream.readFully(sheet = new byte[datainputstream.readShort()]);
         cardSheet = Image.createImage(sheet, 0, sheet.length);
         // suitSheet is the darkened copy of cardSheet, used for selected cards.
-        unpack(sheet, 5);
+        darkenPalette(sheet, 5);
         suitSheet = Image.createImage(sheet, 0, sheet.length);
         System.gc();
         int j = 3;
         while (--j >= 0) {
-            sparkles[j] = loadImage();
+            pileCursors[j] = loadImage();
         }
         scoreBar = loadImage();
         digitSheet = loadImage();
-        menuIcons = loadImage();
-        cursorImage = loadImage();
-        arrowImage = loadImage();
+        menuLabels = loadImage();
+        menuPanel = loadImage();
+        labelBackdrop = loadImage();
         emptyIcon = loadImage();
-        wasteIcon = loadImage();
+        refillIcon = loadImage();
         // The byte count divided by 4 gives the number of ARGB ints.
         rgbBuffer = new int[j = datainputstream.readUnsignedShort() >> 2];
         while (--j >= 0) {
@@ -820,7 +820,7 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     /**
-     * The stock shows a card back while it has cards. When empty it shows wasteIcon if a pass is
+     * The stock shows a card back while it has cards. When empty it shows refillIcon if a pass is
      * left and waste cards remain (or during an animation), otherwise emptyIcon.
      */
     private void drawStock(boolean flag) {
@@ -830,8 +830,8 @@ public final class SolitaireScreen extends CanvasView {
         int stockCount;
         if ((stockCount = pileCounts[7]) > 0) {
             drawCard(screenGraphics, 1, 1, false, false, 0);
-        } else if (bonusCredit > 0 && (animating || stockCount + pileCounts[8] > 0)) {
-            screenGraphics.drawImage(wasteIcon, 3, 6, 0);
+        } else if (passesLeft > 0 && (animating || stockCount + pileCounts[8] > 0)) {
+            screenGraphics.drawImage(refillIcon, 3, 6, 0);
         } else {
             screenGraphics.drawImage(emptyIcon, 4, 5, 0);
         }
@@ -875,7 +875,7 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     // Finds the PNG palette chunk, darkens its colours and rewrites the chunk CRC
-    public static final void unpack(byte data[], int level) {
+    public static final void darkenPalette(byte data[], int level) {
         // If the chunk type never occurs, or the match completes on the last byte, data is left
         // unchanged.
         int pos = 0, matched = 0;
@@ -1025,8 +1025,8 @@ public final class SolitaireScreen extends CanvasView {
                 }
             }
             int top = 31 - 43 * slide / 5;
-            super.canvasGraphics.drawImage(cursorImage, 2, top - 31, 0);
-            super.canvasGraphics.drawImage(arrowImage, 23, top, 0);
+            super.canvasGraphics.drawImage(menuPanel, 2, top - 31, 0);
+            super.canvasGraphics.drawImage(labelBackdrop, 23, top, 0);
             if (menuAnimTimer > 0) {
                 menuAnimTimer--;
             }
@@ -1034,14 +1034,14 @@ public final class SolitaireScreen extends CanvasView {
             // depends on whether the cursor moved forward one step.
             int l = ((menuCursor - menuLastCursor + 4) % 4 == 1 ? 8 : -8) * menuAnimTimer / 3;
             labelGraphics.setClip(0, 0, 79, 8);
-            labelGraphics.drawImage(arrowImage, -3, -2, 0);
+            labelGraphics.drawImage(labelBackdrop, -3, -2, 0);
             int k1;
             int oldY;
             // The old label is drawn 8 px beyond the new one, so both scroll together.
             labelGraphics.setClip(k1 = (79 - badgeWidths[menuLastCursor]) / 2, oldY = l + (l > 0 ? -8 : 8), badgeWidths[menuLastCursor], 6);
-            labelGraphics.drawImage(menuIcons, k1 - badgeWidths[menuLastCursor + 4 + 1], oldY, 0);
+            labelGraphics.drawImage(menuLabels, k1 - badgeWidths[menuLastCursor + 4 + 1], oldY, 0);
             labelGraphics.setClip(k1 = (79 - badgeWidths[menuCursor]) / 2, l, badgeWidths[menuCursor], 6);
-            labelGraphics.drawImage(menuIcons, k1 - badgeWidths[menuCursor + 4 + 1], l, 0);
+            labelGraphics.drawImage(menuLabels, k1 - badgeWidths[menuCursor + 4 + 1], l, 0);
             super.canvasGraphics.drawImage(labelImage, 26, 2 + top, 0);
             if (!fading) {
                 drawSparkleIcon(super.canvasGraphics, 15 + ((showChoice = menuChoice > 0) ? 2 : menuCursor) * 25, 7, 1);
@@ -1191,7 +1191,7 @@ public final class SolitaireScreen extends CanvasView {
                 if (arrowOffset >= 0) {
                     // The target sits on the pile's top card, with y capped at 155, plus a 0-3 px
                     // bob that changes every two frames.
-                    super.canvasGraphics.drawImage(sparkles[arrowOffset * 3 / 3], drawnX = prevX + ((1 + (currentPile < 7 ? 2 + currentPile * 18 : wastePileX[currentPile - 7] + Math.max(pileFaceUp[currentPile] - 1, 0) * 8)) - prevX) * (4 - flashTimer) / 4, drawnY = prevY + ((Math.min(7 + (currentPile < 7 ? 28 + (pileCounts[currentPile] <= 0 ? 0 : (pileCounts[currentPile] - 1) * 3 + (pileFaceUp[currentPile] <= 0 ? 0 : (pileFaceUp[currentPile] - 1) * 5 + (pileCounts[currentPile] != pileFaceUp[currentPile] ? 2 : 0))) : 1), 155) + Math.abs(frameCounter / 2 % 6 - 3)) - prevY) * (4 - flashTimer) / 4, 0);
+                    super.canvasGraphics.drawImage(pileCursors[arrowOffset * 3 / 3], drawnX = prevX + ((1 + (currentPile < 7 ? 2 + currentPile * 18 : wastePileX[currentPile - 7] + Math.max(pileFaceUp[currentPile] - 1, 0) * 8)) - prevX) * (4 - flashTimer) / 4, drawnY = prevY + ((Math.min(7 + (currentPile < 7 ? 28 + (pileCounts[currentPile] <= 0 ? 0 : (pileCounts[currentPile] - 1) * 3 + (pileFaceUp[currentPile] <= 0 ? 0 : (pileFaceUp[currentPile] - 1) * 5 + (pileCounts[currentPile] != pileFaceUp[currentPile] ? 2 : 0))) : 1), 155) + Math.abs(frameCounter / 2 % 6 - 3)) - prevY) * (4 - flashTimer) / 4, 0);
                 }
                 if (!menuOpen && !menuRequested) {
                     // Choose which three tableau columns to scroll into view so the tallest pile fits
@@ -1421,7 +1421,7 @@ public final class SolitaireScreen extends CanvasView {
         }
         App.stopMusic();
         // The cursor goes to the waste only when the stock is empty and cannot be refilled.
-        currentPile = pileCounts[7] <= 0 && bonusCredit <= 0 ? 8 : 7;
+        currentPile = pileCounts[7] <= 0 && passesLeft <= 0 ? 8 : 7;
         animating = false;
         if (replaying) {
             resetTurn();
@@ -1695,7 +1695,7 @@ public final class SolitaireScreen extends CanvasView {
                         } else if (currentPile == 7) {
                             if (pileCounts[7] > 0) {
                                 App.showScreen(4);
-                            } else if (pileCounts[8] > 0 && bonusCredit > 0) {
+                            } else if (pileCounts[8] > 0 && passesLeft > 0) {
                                 App.showScreen(10);
                             }
                         } else if (currentPile == 8 && pileCounts[8] > 0) {
@@ -1723,7 +1723,7 @@ public final class SolitaireScreen extends CanvasView {
                     // cursor stays put.
                     int modulus = span - 1;
                     int tries = span;
-                    boolean canRedeal = bonusCredit > 0 && pileCounts[7] + pileCounts[8] > 0;
+                    boolean canRedeal = passesLeft > 0 && pileCounts[7] + pileCounts[8] > 0;
                     while (--tries >= 0 && pileCounts[currentPile = (currentPile - base + delta + modulus) % modulus + base] == 0 && (currentPile != 7 || !canRedeal)) {
                     }
                     if (tries < 0) {

@@ -197,7 +197,7 @@ public class RulesTest {
     @Test
     public void unpackDarkensThePaletteRewritesItsCrcAndLeavesOtherDataAlone() {
         byte[] data = png(new byte[] {(byte) 255, (byte) 128, 0, 30, 60, 90});
-        SolitaireScreen.unpack(data, 5);
+        SolitaireScreen.darkenPalette(data, 5);
         assertArrayEquals(new byte[] {(byte) 170, 85, 0, 20, 40, 60}, java.util.Arrays.copyOfRange(data, 28, 34));
         CRC32 crc = new CRC32();
         crc.update(data, 24, 10);
@@ -206,7 +206,7 @@ public class RulesTest {
 
         byte[] plain = {1, 2, 3, 80, 76, 84, 5, 6, 7, 8, 9, 10, 11, 12};
         byte[] copy = plain.clone();
-        SolitaireScreen.unpack(plain, 5);
+        SolitaireScreen.darkenPalette(plain, 5);
         assertArrayEquals(copy, plain);
     }
 }
