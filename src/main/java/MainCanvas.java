@@ -211,7 +211,7 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	public final void keyPressed(int keyCode) { if (!shuttingDown) {
-		if (keyCode == 35) { // # emergency exit :)
+		if (keyCode == KEY_POUND) { // # emergency exit :)
 			shuttingDown = true;
 			App.releaseAudio();
 			return;
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas {
 		if (!App.resourcesLoaded)
 			return;
 		
-		if (keyCode == 48) { // 0 for sound toggle
+		if (keyCode == KEY_NUM0) { // 0 for sound toggle
 			App.toggleSound();
 			return;
 		}

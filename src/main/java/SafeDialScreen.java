@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -450,8 +451,8 @@ public final class SafeDialScreen extends CanvasView {
                     }
                     break;
             }
-            // Key code 42 is '*'. Closing starts the slide back out from progress 5.
-            if (select || (keyCode == -11) || keyCode == 42) {
+            // Closing starts the slide back out from progress 5.
+            if (select || (keyCode == -11) || keyCode == Canvas.KEY_STAR) {
                 slideDelta = -1;
                 slideProgress = 5;
                 App.showCurrentScreen();

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1451,7 +1452,7 @@ public final class SolitaireScreen extends CanvasView {
         }
         // Star key: opens the gallery, from the menu or over the board. A running
         // animation jumps to its end so its state can finish.
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (menuOpen) {
                 App.stopMusic();
                 SafeDialScreen.instance.prepare(false);
@@ -1586,7 +1587,7 @@ public final class SolitaireScreen extends CanvasView {
         int prevPile = currentPile;
         boolean toFoundation = false;
         // Key 1 sends the top card to a foundation if one accepts it.
-        if (key == 49 && (App.screenState == 1 || App.screenState == 7)) {
+        if (key == Canvas.KEY_NUM1 && (App.screenState == 1 || App.screenState == 7)) {
             App.playTrack(autoMoveOne() ? 4 : 2);
             return;
         }
@@ -1594,7 +1595,7 @@ public final class SolitaireScreen extends CanvasView {
             case 1:
                 // Key 7 starts the auto finish only when stock and waste are empty and no tableau
                 // card is face down.
-                if (key == 55) {
+                if (key == Canvas.KEY_NUM7) {
                     if (pileCounts[8] + pileCounts[7] == 0) {
                         int pile;
                         for (pile = 6; pile >= 0 && pileCounts[pile] == pileFaceUp[pile]; pile--) {
@@ -1607,7 +1608,7 @@ public final class SolitaireScreen extends CanvasView {
                     App.playTrack(2);
                     return;
                 }
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     App.showScreen(11);
                     return;
                 }
@@ -1734,7 +1735,7 @@ public final class SolitaireScreen extends CanvasView {
                 break;
 
             case 2: {
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     App.showScreen(1);
                     return;
                 }
@@ -1809,7 +1810,7 @@ public final class SolitaireScreen extends CanvasView {
 
             case 7:
                 lastSelected = selectedPile;
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     App.playTrack(3);
                     beginMove(selectedPile, movingFrom, movingFrom);
                     return;
