@@ -106,7 +106,7 @@ public final class SolitaireScreen extends CanvasView {
      * Entries 0-4 are label widths for menu cursor 0-4, and entries 5-9 their x in menuLabels. Each
      * x is the sum of the widths before it, for example 64 + 56 = 120.
      */
-    private static final int badgeWidths[] = {
+    private static final int labelWidths[] = {
         64, 56, 62, 32, 48, 0, 64, 120, 182, 214
     };
     /**
@@ -332,7 +332,7 @@ public final class SolitaireScreen extends CanvasView {
      * their own pile, are always allowed.
      */
     public static final boolean canStack(int pile) {
-        boolean flag = replaying || movingFrom == pile;
+        boolean allowed = replaying || movingFrom == pile;
         // The top card, or -1 for an empty foundation, an empty tableau pile or one showing only
         // face-down cards.
         int top = pileCounts[pile] > 0 && pile >= 9 || pile < 7 && pileFaceUp[pile] > 0 ? tableau[pile][pileCounts[pile] - 1] : -1;
@@ -340,11 +340,11 @@ public final class SolitaireScreen extends CanvasView {
         // Tableau rule: the card must be one rank lower with a different bit 1 (colour) and never
         // an ace, or a king onto an empty pile. Only the bottom card of the run is checked.
         if (pile < 7 && (top >= 0 && card >> 2 != 0 && (top >> 2) - (card >> 2) == 1 && ((top ^ card) & 2) > 0 || pileCounts[pile] == 0 && card >> 2 == 12)) {
-            flag = true;
+            allowed = true;
         } else if (pile >= 9 && movingCount == 1 && (top < 0 && card >> 2 == 0 || top >= 0 && card - top == 4)) {
-            flag = true;
+            allowed = true;
         }
-        return flag;
+        return allowed;
     }
 
     /**
@@ -511,13 +511,13 @@ public final class SolitaireScreen extends CanvasView {
      * deducted; bestTier is not lowered. Returns whether the bonus was bought.
      */
     public static final boolean buyBonus(int i) {
-        boolean flag = true;
-        if (flag = (bonusMask & 1 << i) == 0 && score >= bonusScores[i]) {
+        boolean bought = (bonusMask & 1 << i) == 0 && score >= bonusScores[i];
+        if (bought) {
             bonusMask |= 1 << i;
             lastBonus = i;
             addScore(-bonusScores[i]);
         }
-        return flag;
+        return bought;
     }
 
     private static void addScore(int amount) {
@@ -601,14 +601,14 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     /**
-     * flag true deals a new game; either way the whole table is redrawn into screenImage.
+     * With deal set a new game is dealt; either way the whole table is redrawn into screenImage.
      */
-    public final void setup(boolean flag) {
+    public final void setup(boolean deal) {
         App.stopMusic();
         App.playTrack(0);
         pendingKey = 0;
         menuToGallery = autoMode = menuRequested = menuOpen = animating = quitRequested = App.menuShown = false;
-        if (flag) {
+        if (deal) {
             App.optionsConfirmed = false;
             dealCards();
             cursorPile = arrowOffset = 0;
@@ -662,11 +662,11 @@ public final class SolitaireScreen extends CanvasView {
         needsRedraw = true;
     }
 
-    public final void selectWaste(boolean flag) {
+    public final void selectWaste(boolean toCanvas) {
         topIndex = pileCounts[currentPile = 8];
         moveCount = 1;
         topIndex--;
-        selectPile(flag);
+        selectPile(toCanvas);
     }
 
     public final void selectTop() {
@@ -678,10 +678,10 @@ public final class SolitaireScreen extends CanvasView {
 
     /**
      * Lifts moveCount cards from currentPile, renders them into tempImage, erases them from the
-     * screen image and redraws the card left on top. flag also copies the changed area to the
+     * screen image and redraws the card left on top. toCanvas also copies the changed area to the
      * canvas.
      */
-    public final void selectPile(boolean flag) {
+    public final void selectPile(boolean toCanvas) {
         if (currentPile == 8) {
             wasteOffset = (pileFaceUp[8] - 1) * 8;
         }
@@ -715,9 +715,9 @@ public final class SolitaireScreen extends CanvasView {
             drawCard(screenGraphics, wasteX - (currentPile == 8 && wasteOffset != 0 ? 8 : 0), wasteY - (lift = currentPile < 7 ? pileFaceUp[currentPile] > 0 ? 8 : 5 : 0), currentPile >= 8 || currentPile != 7 && pileFaceUp[currentPile] > 0, false, tableau[currentPile][topIndex - 1]);
         }
         if (currentPile == 7 || currentPile == 8) {
-            drawStock(flag);
+            drawStock(toCanvas);
         }
-        if (flag) {
+        if (toCanvas) {
             canvasGraphics.setClip(wasteX, wasteY - lift, 16, 22 + lift);
             canvasGraphics.drawImage(screenImage, 0, 0, 0);
             App.clipScreen(canvasGraphics);
@@ -728,13 +728,13 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     public final void onShow() {
-        boolean flag = menuOpen;
+        boolean wasMenuOpen = menuOpen;
         // onHide dropped the background, so the whole table is rebuilt. With the menu open the
         // dimmed backdrop is redrawn; drawFrame may redirect canvasGraphics, so it is saved and
         // restored.
         if (background == null) {
             setup(false);
-            if (flag) {
+            if (wasMenuOpen) {
                 Graphics graphics = super.canvasGraphics;
                 menuRequested = true;
                 drawFrame();
@@ -815,16 +815,15 @@ public final class SolitaireScreen extends CanvasView {
     }
 
     public final void openGallery() {
-        SafeDialScreen dialscreen = SafeDialScreen.instance;
         galleryRequested = App.menuShown = true;
-        dialscreen.prepare(true);
+        SafeDialScreen.instance.prepare(true);
     }
 
     /**
      * The stock shows a card back while it has cards. When empty it shows refillIcon if a pass is
      * left and waste cards remain (or during an animation), otherwise emptyIcon.
      */
-    private void drawStock(boolean flag) {
+    private void drawStock(boolean toCanvas) {
         screenGraphics.setClip(1, 1, 16, 22);
         screenGraphics.drawImage(background, 0, 0, 0);
         screenGraphics.setClip(0, 0, 128, 160);
@@ -836,7 +835,7 @@ public final class SolitaireScreen extends CanvasView {
         } else {
             screenGraphics.drawImage(emptyIcon, 4, 5, 0);
         }
-        if (flag) {
+        if (toCanvas) {
             canvasGraphics.setClip(1, 1, 16, 22);
             canvasGraphics.drawImage(screenImage, 0, 0, 0);
             App.clipScreen(canvasGraphics);
@@ -848,16 +847,16 @@ public final class SolitaireScreen extends CanvasView {
      * card of the current tableau or waste pile, lifted only for the test and put straight back.
      */
     private boolean autoMoveOne() {
-        boolean flag = true;
-        boolean flag1;
-        if ((flag1 = movingCount == 1) || movingCount == 0 && (currentPile < 7 || currentPile == 8) && pileFaceUp[currentPile] > 0) {
-            if (!flag1) {
+        boolean moved = true;
+        boolean inHand;
+        if ((inHand = movingCount == 1) || movingCount == 0 && (currentPile < 7 || currentPile == 8) && pileFaceUp[currentPile] > 0) {
+            if (!inHand) {
                 moveCards(selectedPile = currentPile, 1);
             }
             int j;
             for (j = 9; j < 13 && !canStack(j); j++) {
             }
-            if (!flag1) {
+            if (!inHand) {
                 // Putting the card back on its own pile records no undo.
                 commitMove(currentPile);
             }
@@ -867,12 +866,12 @@ public final class SolitaireScreen extends CanvasView {
                 topIndex = i - 1;
                 beginMove(selectedPile, j, currentPile);
             } else {
-                flag = false;
+                moved = false;
             }
         } else {
-            flag = false;
+            moved = false;
         }
-        return flag;
+        return moved;
     }
 
     // Finds the PNG palette chunk, darkens its colours and rewrites the chunk CRC
@@ -1033,16 +1032,16 @@ public final class SolitaireScreen extends CanvasView {
             }
             // Label scroll offset of 8, 5, 2, then 0 px as menuAnimTimer goes 3 to 0. The sign
             // depends on whether the cursor moved forward one step.
-            int l = ((menuCursor - menuLastCursor + 4) % 4 == 1 ? 8 : -8) * menuAnimTimer / 3;
+            int scroll = ((menuCursor - menuLastCursor + 4) % 4 == 1 ? 8 : -8) * menuAnimTimer / 3;
             labelGraphics.setClip(0, 0, 79, 8);
             labelGraphics.drawImage(labelBackdrop, -3, -2, 0);
-            int k1;
+            int labelX;
             int oldY;
             // The old label is drawn 8 px beyond the new one, so both scroll together.
-            labelGraphics.setClip(k1 = (79 - badgeWidths[menuLastCursor]) / 2, oldY = l + (l > 0 ? -8 : 8), badgeWidths[menuLastCursor], 6);
-            labelGraphics.drawImage(menuLabels, k1 - badgeWidths[menuLastCursor + 4 + 1], oldY, 0);
-            labelGraphics.setClip(k1 = (79 - badgeWidths[menuCursor]) / 2, l, badgeWidths[menuCursor], 6);
-            labelGraphics.drawImage(menuLabels, k1 - badgeWidths[menuCursor + 4 + 1], l, 0);
+            labelGraphics.setClip(labelX = (79 - labelWidths[menuLastCursor]) / 2, oldY = scroll + (scroll > 0 ? -8 : 8), labelWidths[menuLastCursor], 6);
+            labelGraphics.drawImage(menuLabels, labelX - labelWidths[menuLastCursor + 5], oldY, 0);
+            labelGraphics.setClip(labelX = (79 - labelWidths[menuCursor]) / 2, scroll, labelWidths[menuCursor], 6);
+            labelGraphics.drawImage(menuLabels, labelX - labelWidths[menuCursor + 5], scroll, 0);
             super.canvasGraphics.drawImage(labelImage, 26, 2 + top, 0);
             if (!fading) {
                 drawSparkleIcon(super.canvasGraphics, 15 + ((showChoice = menuChoice > 0) ? 2 : menuCursor) * 25, 7, 1);
@@ -1052,15 +1051,15 @@ public final class SolitaireScreen extends CanvasView {
                 // cycle twice in one frame.
                 int frame = sparkleFrame;
                 boolean yes;
-                drawSparkleIcon(super.canvasGraphics, k1 + ((yes = menuChoice == 1) ? 23 : 55), 31, yes ? 3 : 4);
+                drawSparkleIcon(super.canvasGraphics, labelX + ((yes = menuChoice == 1) ? 23 : 55), 31, yes ? 3 : 4);
                 sparkleFrame = frame;
             }
         }
         Graphics graphics = super.canvasGraphics;
-        boolean flag2 = true;
+        boolean scoreDue = true;
         if (!menuOpen) {
             drewCard = false;
-            int k = bestTier;
+            int oldTier = bestTier;
             if (menuRequested || galleryRequested) {
                 // While the menu or the gallery is opening, the frame is drawn into the screen
                 // image and dimmed below.
@@ -1068,8 +1067,8 @@ public final class SolitaireScreen extends CanvasView {
             }
             if (gameWon && !App.optionsConfirmed) {
                 autoMode = false;
-                boolean flag3;
-                if (!(flag3 = menuRequested || galleryRequested)) {
+                boolean intoScreen;
+                if (!(intoScreen = menuRequested || galleryRequested)) {
                     App.playTrack(9);
                     super.canvasGraphics.drawImage(screenImage, 0, 0, 0);
                     drawSparkles(super.canvasGraphics, SafeDialScreen.scratch, 16, true, 0, 0, 128, 160);
@@ -1077,7 +1076,7 @@ public final class SolitaireScreen extends CanvasView {
                 // The banner swings: each phase walks swayTable, odd phases walk it backwards, and
                 // the sign flips every two phases. It enters from the right, passes the centre,
                 // swings left and back. When drawn into the screen image it stays centred.
-                super.canvasGraphics.drawRGB(rgbBuffer, 0, 73, 27 + (flag3 ? 0 : ((swayPhase + 1 & 2) == 0 ? 1 : -1) * swayTable[((swayPhase & 1) == 0 ? originX : swayTable.length - 1 - originX)]), 67, 73, 26, true);
+                super.canvasGraphics.drawRGB(rgbBuffer, 0, 73, 27 + (intoScreen ? 0 : ((swayPhase + 1 & 2) == 0 ? 1 : -1) * swayTable[((swayPhase & 1) == 0 ? originX : swayTable.length - 1 - originX)]), 67, 73, 26, true);
                 if (++originX >= swayTable.length) {
                     originX = 0;
                     swayPhase++;
@@ -1123,10 +1122,10 @@ public final class SolitaireScreen extends CanvasView {
                             }
                             break;
                         }
-                        // The score is drawn first so the animated card lands on top of it; flag2
+                        // The score is drawn first so the animated card lands on top of it; scoreDue
                         // prevents a second draw.
                         drawScore(graphics);
-                        flag2 = false;
+                        scoreDue = false;
                         animateMove();
                         break;
 
@@ -1218,13 +1217,13 @@ public final class SolitaireScreen extends CanvasView {
                             sum += free;
                         }
                     }
-                    boolean flag4 = true;
+                    boolean moveBar = true;
                     // Slides a three-column window over piles 0-6. The bar keeps its current
                     // window if it has no net overlap; otherwise it takes the window with the most
                     // room.
                     for (int end = 3; end < 8; end++) {
                         if (end == cursorPile + 3 && sum >= 0) {
-                            flag4 = false;
+                            moveBar = false;
                             break;
                         }
                         if (sum > best) {
@@ -1236,17 +1235,17 @@ public final class SolitaireScreen extends CanvasView {
                             sum -= room[end - 3] - room[end];
                         }
                     }
-                    if (flag4) {
+                    if (moveBar) {
                         cursorPile = bestStart;
                     }
                 }
             }
-            if (k != bestTier) {
+            if (oldTier != bestTier) {
                 // A new bonus tier makes the score blink for 24 frames.
                 messageTimer = 24;
             }
         }
-        if (flag2) {
+        if (scoreDue) {
             drawScore(graphics);
         }
         if (menuRequested || galleryRequested) {
@@ -1309,14 +1308,14 @@ public final class SolitaireScreen extends CanvasView {
             int row = (score >= 0 ? messageTimer-- % 8 < 4 ? 0 : 1 : 2) * -6;
             scoreGraphics.setClip(0, 0, 39, 6);
             scoreGraphics.drawImage(scoreBar, -3, -4, 0);
-            StringBuffer stringbuffer = new StringBuffer((displayedScore = score) + "");
-            int length = stringbuffer.length();
+            StringBuffer digits = new StringBuffer((displayedScore = score) + "");
+            int length = digits.length();
             // At most the last five characters are drawn, right to left from x 32. A minus sign
             // maps to glyph 70, after the ten digits; for -99999 only the digits fit.
             int min = Math.max(length - 5, 0);
             for (int k = 32; --length >= min; k -= 8) {
                 int glyph;
-                if ((glyph = 7 * (stringbuffer.charAt(length) - 48)) < 0) {
+                if ((glyph = 7 * (digits.charAt(length) - '0')) < 0) {
                     glyph = 70;
                 }
                 scoreGraphics.setClip(k, 0, 7, 6);
@@ -2070,8 +2069,8 @@ public final class SolitaireScreen extends CanvasView {
      */
     public final void tryMoveTo() {
         boolean direct = !App.gameActive;
-        boolean flag;
-        if (flag = canStack(selectedPile)) {
+        boolean accepted;
+        if (accepted = canStack(selectedPile)) {
             lastSelected = selectedPile;
             if (direct) {
                 currentPile = selectedPile;
@@ -2081,7 +2080,7 @@ public final class SolitaireScreen extends CanvasView {
             beginMove(selectedPile, currentPile, currentPile);
         }
         if (direct) {
-            App.playTrack(!flag ? 2 : 7);
+            App.playTrack(!accepted ? 2 : 7);
         }
     }
 
