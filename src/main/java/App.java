@@ -250,7 +250,7 @@ public class App extends MIDlet implements CommandListener, Runnable
     {
         if(instance!=null)
         {
-            // closing is set before destroyApp so the canvas sees the shutdown while it is being
+            // shuttingDown is set before destroyApp so the canvas sees the shutdown while it is being
             // released.
             MainCanvas.shuttingDown=true;
             instance.destroyApp(true);
@@ -362,7 +362,7 @@ public class App extends MIDlet implements CommandListener, Runnable
         // watches for changes.
         if(!resourcesLoaded)
         {
-            // Waits, ticking the dial screen every 45 ms, until loadStage reaches 2 or 3. Only
+            // Waits, ticking the dial screen every 45 ms, until fadeState reaches 2 or 3. Only
             // then is it safe to take over the shared resource stream.
             while(SafeDialScreen.fadeState!=3&&SafeDialScreen.fadeState!=2)
             {
@@ -477,7 +477,7 @@ public class App extends MIDlet implements CommandListener, Runnable
 
         // The entries are appended only on the first call. The link entry is included only when
         // dataValid, which the action mapping in commandAction relies on.
-        if(((List)screens[0]).size()==0)
+        if(list.size()==0)
         {
             list.append("\u041D\u043E\u0432\u0430\u044F \u0438\u0433\u0440\u0430",icons[1]);
             list.append("\u0413\u0430\u043B\u0435\u0440\u0435\u044F: \u0410\u043D\u043D\u0430",icons[2]);
@@ -524,7 +524,7 @@ public class App extends MIDlet implements CommandListener, Runnable
         int total=0;
         int solved=0;
 
-        // stats[0..3] hold the game counts and stats[4..7] the solved counts. Each group is summed
+        // levelPlays[0..3] hold the game counts and [4..7] the solved counts. Each group is summed
         // over its four entries.
         for(k=0;k<4;k++)
         {
@@ -657,10 +657,8 @@ public class App extends MIDlet implements CommandListener, Runnable
             MainCanvas.instance.show(screen);
         }
 
-        catch(Throwable e) {quitAfterError();}
+        catch(Throwable e) {quitOnError();}
     }
-
-    public static final void quitAfterError(){quitOnError();}
 
     public final void commandAction(Command command, Displayable displayable)
     {
@@ -680,16 +678,16 @@ public class App extends MIDlet implements CommandListener, Runnable
                 case 257:
                     newGame=true; break;
                 case 260:
-                    // gameMode packs the type in bit 1 and the difficulty in bit 0. Type 1 with
+                    // levelIndex packs the type in bit 1 and the difficulty in bit 0. Type 1 with
                     // difficulty 1 gives 3, and the options form decodes it with >>1 and &1.
                     SolitaireScreen.levelIndex=(patienceType.getSelectedIndex()<<1)+difficultyChoice.getSelectedIndex();
                     SolitaireScreen.gameWon=true; optionsConfirmed=true; showOptions=true;
                     break;
             }
 
-            // -257 is ~0x100, so this clears only the dialog bit. For example, 260 becomes 4, and
+            // This clears only the dialog bit. For example, 260 becomes 4, and
             // Back from the options then commits them.
-            action&=-257;
+            action&=~0x100;
         }
 
         else if(command==backCommand)
@@ -711,15 +709,15 @@ public class App extends MIDlet implements CommandListener, Runnable
                 // Back from a help page returns to the help list, and Back from the help list
                 // returns to the main menu.
                 case 5:
-                    if(!((Screen)displayable).equals(screens[2])) showHelp(-1);
+                    if(!displayable.equals(screens[2])) showHelp(-1);
                     else showMainMenu(); break;
-                // Back from dialog 9 reopens the options with the controls reset from gameMode.
+                // Back from dialog 9 reopens the options with the controls reset from levelIndex.
                 // This discards the unconfirmed change and starts a new watch thread.
                 case 260:
                     showOptions=true;
             }
 
-            action&=-257;
+            action&=~0x100;
         }
 
         else if(command==List.SELECT_COMMAND)

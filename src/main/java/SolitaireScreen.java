@@ -450,14 +450,14 @@ public final class SolitaireScreen extends CanvasView {
             int i;
             for (i = 0; i < tableau.length; i++) {
                 for (int j = 0; j < tableau[i].length; j++) {
-                    dataoutputstream.writeByte((byte) tableau[i][j]);
+                    dataoutputstream.writeByte(tableau[i][j]);
                 }
             }
             for (i = 0; i < pileCounts.length; i++) {
                 dataoutputstream.writeByte(pileCounts[i]);
             }
             for (i = 0; i < pileFaceUp.length; i++) {
-                dataoutputstream.writeByte((byte) pileFaceUp[i]);
+                dataoutputstream.writeByte(pileFaceUp[i]);
             }
             for (i = 0; i < levelPlays.length; i++) {
                 dataoutputstream.writeInt(levelPlays[i]);
@@ -766,7 +766,7 @@ public final class SolitaireScreen extends CanvasView {
     public static final void drawSparkles(Graphics graphics, int state[], int count, boolean hasColor, int x0, int y0, int w, int h) {
         for (int i = 0; i < count; i++) {
             int idx = i * 5;
-            if (--state[idx + 0] >= 0) {
+            if (--state[idx] >= 0) {
                 continue;
             }
             // Once the delay is spent, phase runs 15 down to 0; below 0 the sparkle respawns.
@@ -774,7 +774,7 @@ public final class SolitaireScreen extends CanvasView {
             if (phase < 0) {
                 // A respawned sparkle waits up to 19 frames, and its position keeps a margin
                 // inside the box.
-                state[idx + 0] = nextRandom() % 20;
+                state[idx] = nextRandom() % 20;
                 state[idx + 1] = 16;
                 state[idx + 2] = nextRandom() % (w - 7) + x0 + 3;
                 state[idx + 3] = nextRandom() % (h - 5) + y0 + 2;
@@ -916,14 +916,13 @@ public final class SolitaireScreen extends CanvasView {
         }
     }
 
-    // ============ CRC32 Implementation ============
     public static long crcTable[] = new long[256];
 
     static {
         // Table for the reflected CRC-32 polynomial that PNG uses. The do-while shifts eight
         // times.
         for (int n = 0; n < 256; n++) {
-            long c = (long) n, k = 8;
+            long c = n, k = 8;
             do {
                 c = ((c & 1) != 0) ? (0xEDB88320L ^ (c >> 1)) : (c >> 1);
             } while (--k > 0);
@@ -1900,8 +1899,8 @@ public final class SolitaireScreen extends CanvasView {
     private void drawCard(Graphics graphics, int x, int y, boolean faceUp, boolean selected, int card) {
         if (selected) {
             boolean black;
-            // card & 3 & 2 is bit 1: frames 7-9 when it is clear, 10-12 when it is set.
-            int frame = (black = (card & 3 & 2) == 0) ? 7 : 10;
+            // Bit 1 of the card: frames 7-9 when it is clear, 10-12 when it is set.
+            int frame = (black = (card & 2) == 0) ? 7 : 10;
             graphics.drawImage(cardFrames[frame], x, y, 0);
             graphics.drawImage(cardFrames[++frame], x, y + 1, 0);
             graphics.drawImage(cardFrames[++frame], x, y + 21, 0);
@@ -2175,7 +2174,7 @@ public final class SolitaireScreen extends CanvasView {
         // While a run is being chosen, the frame starts at the chosen card rather than the top.
         int j = isMoving ? (pileFaceUp[currentPile] - 1) * 8 - offset : 0;
         // The inset pulses 2, 2, 1, 1, 0, 0, 1, 1 px.
-        int k = Math.abs((blinkPhase++ / 2) % 4 - 2) + 0;
+        int k = Math.abs((blinkPhase++ / 2) % 4 - 2);
         targetX = x - 3;
         targetY = y - 3;
         fanHeight = 28 + offset + j + extraH;
