@@ -81,11 +81,11 @@ public final class SafeDialScreen extends CanvasView {
                     fail();
                     return;
                 } else if (!specialFace) {
-                    boolean upFlag = gameAction == 2;
-                    if (upFlag || gameAction == 5) {
-                        spinDirection = upFlag ? -1 : 1;
+                    boolean left = gameAction == 2;
+                    if (left || gameAction == 5) {
+                        spinDirection = left ? -1 : 1;
                         int first = selectedPicture;
-                        int step = upFlag ? 5 : 1;
+                        int step = left ? 5 : 1;
                         do {
                             // Adding 5 mod 6 steps backward without a negative remainder. The loop
                             // stops at the next set bit of bonusMask, or back at the start if no

@@ -13,7 +13,7 @@ public final class SolitaireScreen extends CanvasView {
      * the stock, cost of a deal, points per foundation card, and the bonus for a win.
      */
     public static final int[][] levelRules = {
-        {1, 2147483647, -52, 5, 100}, {3, 2147483647, -52, 10, 200},
+        {1, Integer.MAX_VALUE, -52, 5, 100}, {3, Integer.MAX_VALUE, -52, 10, 200},
         {1, 1, -52, 5, 300}, {3, 3, -52, 10, 400}
     };
     /**
@@ -968,13 +968,13 @@ public final class SolitaireScreen extends CanvasView {
     public static final void initGradients() {
         for (int i = 15, x = 0; --i >= 0;) {
             Graphics graphics = (sparkleHoriz[i] = Image.createImage(64, 2)).getGraphics();
-            Graphics graphics1 = (sparkleVert[i] = Image.createImage(2, 64)).getGraphics();
+            Graphics vertGraphics = (sparkleVert[i] = Image.createImage(2, 64)).getGraphics();
             for (int clr = x += 0x111111, j = 64; --j >= 0;) {
                 clr -= 0x080318;
                 graphics.setColor(clr |= 0xFF);
                 graphics.fillRect(j, 0, 1, 2);
-                graphics1.setColor(clr);
-                graphics1.fillRect(0, j, 2, 1);
+                vertGraphics.setColor(clr);
+                vertGraphics.fillRect(0, j, 2, 1);
             }
         }
 
@@ -1190,7 +1190,7 @@ public final class SolitaireScreen extends CanvasView {
                 if (arrowOffset >= 0) {
                     // The target sits on the pile's top card, with y capped at 155, plus a 0-3 px
                     // bob that changes every two frames.
-                    super.canvasGraphics.drawImage(pileCursors[arrowOffset * 3 / 3], drawnX = prevX + ((1 + (currentPile < 7 ? 2 + currentPile * 18 : wastePileX[currentPile - 7] + Math.max(pileFaceUp[currentPile] - 1, 0) * 8)) - prevX) * (4 - flashTimer) / 4, drawnY = prevY + ((Math.min(7 + (currentPile < 7 ? 28 + (pileCounts[currentPile] <= 0 ? 0 : (pileCounts[currentPile] - 1) * 3 + (pileFaceUp[currentPile] <= 0 ? 0 : (pileFaceUp[currentPile] - 1) * 5 + (pileCounts[currentPile] != pileFaceUp[currentPile] ? 2 : 0))) : 1), 155) + Math.abs(frameCounter / 2 % 6 - 3)) - prevY) * (4 - flashTimer) / 4, 0);
+                    super.canvasGraphics.drawImage(pileCursors[arrowOffset], drawnX = prevX + ((1 + (currentPile < 7 ? 2 + currentPile * 18 : wastePileX[currentPile - 7] + Math.max(pileFaceUp[currentPile] - 1, 0) * 8)) - prevX) * (4 - flashTimer) / 4, drawnY = prevY + ((Math.min(7 + (currentPile < 7 ? 28 + (pileCounts[currentPile] <= 0 ? 0 : (pileCounts[currentPile] - 1) * 3 + (pileFaceUp[currentPile] <= 0 ? 0 : (pileFaceUp[currentPile] - 1) * 5 + (pileCounts[currentPile] != pileFaceUp[currentPile] ? 2 : 0))) : 1), 155) + Math.abs(frameCounter / 2 % 6 - 3)) - prevY) * (4 - flashTimer) / 4, 0);
                 }
                 if (!menuOpen && !menuRequested) {
                     // Choose which three tableau columns to scroll into view so the tallest pile fits
